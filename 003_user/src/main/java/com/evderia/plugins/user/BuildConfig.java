@@ -1,0 +1,5 @@
+package com.evderia.plugins.user;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

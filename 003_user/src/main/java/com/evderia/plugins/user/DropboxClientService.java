@@ -1,0 +1,397 @@
+package com.evderia.plugins.user;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class DropboxClientService {
+  private String token = (String) null;
+
+  public DropboxClientService() {
+  }
+
+  /**
+   * Stores the full Authorization header value, so "abc" is sent as "Bearer abc". Until this is
+   * called, requests carry a null token.
+   */
+  public void setToken(String accessToken) {
+    this.token = new StringBuffer().append("Bearer ").append(accessToken).toString();
+  }
+
+  private static String jsonEscape(String value) {
+    String text = String.valueOf(value);
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '"' || c == '\\') {
+        sb.append('\\').append(c);
+      } else if (c < 0x20 || c > 0x7e) {
+        sb.append(String.format("\\u%04x", (int) c));
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * Returns the raw JSON response with line breaks removed, or a string starting with "Failed:" on
+   * a non-200 status or I/O error. Callers must check that prefix, because nothing is thrown for
+   * these cases. A null path throws NullPointerException.
+   */
+  public String listFolder(String path) throws Exception {
+    String result;
+    result = "";
+    URL url;
+    // The root is sent as an empty path. Other values pass through unchanged.
+    if (path.equals("/")) {
+      path = "";
+    }
+    try {
+      url = new URL("https://api.dropboxapi.com/2/files/list_folder");
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      String json = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"recursive\": false,\"include_media_info\": false,\"include_deleted\": false,\"include_has_explicit_shared_members\": false}").toString()).toString();
+
+      // All headers, the method and doOutput must be set before getOutputStream opens the
+      // connection. After that, HttpURLConnection rejects changes.
+      conn.setRequestProperty("Accept", "application/json");
+      conn.addRequestProperty("Authorization", this.token);
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty("Content-Type", "application/json");
+      conn.setDoOutput(true);
+
+      DataOutputStream wr = new DataOutputStream ( conn.getOutputStream() );
+      wr.writeBytes(json);
+      wr.flush();
+      if (wr != null) {
+        wr.close();
+      }
+
+      // The status is read only after the body is fully written and closed, because reading it is
+      // what sends the request.
+      if (conn.getResponseCode() != 200) {
+        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+      } else {
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+        String output;
+
+        // readLine drops line terminators, so a multi-line response comes back joined into one
+        // line.
+        while ((output = br.readLine()) != null) {
+          result = new StringBuffer().append(result).append(output).toString();
+        }
+
+        conn.disconnect();
+      }
+
+    } catch (MalformedURLException e) {
+        result = new StringBuffer().append("Failed:").append(e).toString();
+    } catch (IOException e) {
+        result = new StringBuffer().append("Failed:").append(e).toString();
+    }
+
+    return result;
+  }
+
+  /**
+   * Same contract as listFolder: JSON on 200, otherwise a "Failed:" string. "/" is mapped to the
+   * empty root path.
+   */
+  public String getMetadata(String path) throws Exception {
+    String result;
+    result = "";
+    URL url;
+    if (path.equals("/")) {
+      path = "";
+    }
+    try {
+      url = new URL("https://api.dropboxapi.com/2/files/get_metadata");
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"include_media_info\": false,\"include_deleted\": false}").toString();
+      String output;
+      conn.setRequestProperty("Accept", "application/json");
+      conn.addRequestProperty("Authorization", this.token);
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty("Content-Type", "application/json");
+      conn.setDoOutput(true);
+
+      DataOutputStream wr = new DataOutputStream ( conn.getOutputStream() );
+      wr.writeBytes(json);
+      wr.flush();
+      if (wr != null) {
+        wr.close();
+      }
+
+      if (conn.getResponseCode() != 200) {
+        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+      } else {
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+        while ((output = br.readLine()) != null) {
+          result = new StringBuffer().append(result).append(output).toString();
+        }
+
+        conn.disconnect();
+      }
+
+    } catch (MalformedURLException e) {
+      result = new StringBuffer().append("Failed:").append(e).toString();
+    } catch (IOException e) {
+        result = new StringBuffer().append("Failed:").append(e).toString();
+    }
+
+    return result;
+  }
+
+  /**
+   * Returns the JSON response, or a "Failed:" string. The path is sent as given, so "/" is not
+   * rewritten here.
+   */
+  public String delete(String path) throws Exception {
+    String result;
+    result = "";
+
+    try {
+      URL url = new URL("https://api.dropboxapi.com/2/files/delete_v2");
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\"}").toString();
+      String output;
+
+      conn.setRequestProperty("Accept", "application/json");
+      conn.addRequestProperty("Authorization", this.token);
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty("Content-Type", "application/json");
+      conn.setDoOutput(true);
+
+      DataOutputStream wr = new DataOutputStream ( conn.getOutputStream() );
+      wr.writeBytes(json);
+      wr.flush();
+      if (wr != null) {
+        wr.close();
+      }
+
+      if (conn.getResponseCode() != 200) {
+        conn.disconnect();
+        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+      } else{
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+        while ((output = br.readLine()) != null) {
+         result = new StringBuffer().append(result).append(output).toString();
+        }
+
+        conn.disconnect();
+      }
+
+    } catch (MalformedURLException e) {
+        result = new StringBuffer().append("Failed:").append(e).toString();
+    } catch (IOException e) {
+        result = new StringBuffer().append("Failed:").append(e).toString();
+    }
+
+    return result;
+  }
+
+  /**
+   * Both paths are escaped separately. autorename is false, so an existing destination comes back
+   * as a failure string, not as a renamed entry.
+   */
+  public String move(String fromPath, String toPath) throws Exception {
+    String result;
+    result = "";
+    try {
+      URL url = new URL("https://api.dropboxapi.com/2/files/move_v2");
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      String json = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"from_path\": \"").append(jsonEscape(fromPath)).toString()).append("\",\"to_path\": \"").toString()).append(jsonEscape(toPath)).toString()).append("\",\"allow_shared_folder\": false,\"autorename\": false,\"allow_ownership_transfer\": false}").toString();
+
+      conn.setRequestProperty("Accept", "application/json");
+      conn.addRequestProperty("Authorization", this.token);
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty("Content-Type", "application/json");
+      conn.setDoOutput(true);
+
+      DataOutputStream wr = new DataOutputStream ( conn.getOutputStream() );
+      wr.writeBytes(json);
+      wr.flush();
+      if (wr != null) {
+        wr.close();
+      }
+
+      if (conn.getResponseCode() != 200) {
+        conn.disconnect();
+        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+      } else {
+
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+        String output;
+
+        while ((output = br.readLine()) != null) {
+         result = new StringBuffer().append(result).append(output).toString();
+        }
+
+        conn.disconnect();
+      }
+
+    } catch (MalformedURLException e) {
+        result = new StringBuffer().append("Failed:").append(e).toString();
+    } catch (IOException e) {
+        result = new StringBuffer().append("Failed:").append(e).toString();
+    }
+
+    return result;    
+  }
+
+  /**
+   * The path is not rewritten. The result is JSON on 200, otherwise a "Failed:" string.
+   */
+  public String createFolder(String path) throws Exception {
+    String result;
+    result = "";
+    try {
+      URL url = new URL("https://api.dropboxapi.com/2/files/create_folder");
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\"}").toString();
+
+      conn.setRequestProperty("Content-Type", "application/json");
+      conn.addRequestProperty("Authorization", this.token);
+      conn.setRequestMethod("POST");
+      conn.setDoOutput(true);
+
+      DataOutputStream wr = new DataOutputStream ( conn.getOutputStream() );
+      wr.writeBytes(json);
+      wr.flush();
+      if (wr != null) {
+        wr.close();
+      }
+
+      if (conn.getResponseCode() != 200) {
+        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+      } else {
+
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+        String output;
+
+        while ((output = br.readLine()) != null) {
+          result = new StringBuffer().append(result).append(output).toString();
+        }
+
+        conn.disconnect();
+      } 
+    } catch (MalformedURLException e) {
+      result = new StringBuffer().append("Failed:").append(e).toString();
+    } catch (IOException e) {
+      result = new StringBuffer().append("Failed:").append(e).toString();
+    }
+
+    return result;    
+  }
+
+  /**
+   * The body is the raw file bytes, so the call arguments travel as JSON in the Dropbox-API-Arg
+   * header. mode "overwrite" replaces an existing remote file, and the result is the metadata JSON
+   * or a "Failed:" string.
+   */
+  public String putFile(String path, String localPath) throws Exception {
+    String result;
+    try {
+      result = "";
+      URL url = new URL("https://content.dropboxapi.com/2/files/upload");
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      String arg = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"mode\": \"overwrite\",\"autorename\": true").toString()).append(",\"mute\": true").toString()).append("}").toString();
+
+      conn.setRequestProperty("Content-Type", "application/octet-stream");
+      conn.addRequestProperty("Authorization", this.token);
+      conn.addRequestProperty("Dropbox-API-Arg", arg);
+      conn.setRequestMethod("POST");
+      conn.setDoOutput(true);
+
+      OutputStream output = conn.getOutputStream();
+      // A missing local file throws FileNotFoundException here, an IOException, which is returned
+      // as "Failed:" text.
+      FileInputStream inputStream = new FileInputStream(localPath);
+  
+      int bytesRead = -1;
+      byte[] buffer = new byte[4096];    
+
+      // The file is streamed in 4096-byte chunks, so files of any size use constant memory.
+      while ((bytesRead = inputStream.read(buffer)) != -1) {
+        output.write(buffer, 0, bytesRead);
+      }
+
+      output.flush();
+      inputStream.close();
+
+      if (conn.getResponseCode() != 200) {
+          conn.disconnect();
+        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+      } else {
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+        String metadata;
+        while ((metadata = br.readLine()) != null) {
+          result = new StringBuffer().append(result).append(metadata).toString();
+        }
+        conn.disconnect();
+      }
+    } catch (MalformedURLException e) {
+      result = new StringBuffer().append("Failed:").append(e).toString();
+    } catch (IOException e) {
+      result = new StringBuffer().append("Failed:").append(e).toString();
+    }
+
+    return result;    
+  }
+
+  /**
+   * Returns "true" on success, otherwise a "Failed:" string. The remote path is lowercased before
+   * it is sent.
+   */
+  public String getFile(String path, String localPath) throws Exception {
+    String result;
+    try {
+      String lowPath = path.toLowerCase();
+      String arg = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(lowPath)).toString()).append("\"}").toString();
+      URL url = new URL("https://content.dropboxapi.com/2/files/download");
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn.addRequestProperty("Authorization", this.token);
+      conn.addRequestProperty("Dropbox-API-Arg", arg);
+      conn.setRequestMethod("POST");
+      // For a non-200 status, getInputStream throws IOException. This happens before the local
+      // file is opened, so a failed request leaves localPath untouched.
+      BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream());
+      FileOutputStream fileStream = new FileOutputStream(localPath);
+      byte[] buffer = new byte[1024];
+      int bytesRead = -1;
+      // An error partway through the copy leaves a partial local file behind.
+      while ((bytesRead = inputStream.read(buffer, 0, 1024)) != -1) {
+        fileStream.write(buffer, 0, bytesRead);
+      }
+
+      if (inputStream != null) {
+        inputStream.close();
+      }
+      if (fileStream != null) {
+        fileStream.close();
+      }
+      conn.disconnect();
+
+      result = "true";
+    } catch (MalformedURLException e) {
+      result = new StringBuffer().append("Failed:").append(e).toString();
+    } catch (IOException e) {
+      result = new StringBuffer().append("Failed:").append(e).toString();
+    }
+    return result;
+  }
+}
