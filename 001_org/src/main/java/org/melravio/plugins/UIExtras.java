@@ -15,6 +15,7 @@ import java.util.Locale;
 
 import org.melravio.plugins.control.UIXDatePicker;
 import org.melravio.plugins.control.UIXFloatingActionButton;
+import org.melravio.plugins.control.UIXFloatingActionsMenu;
 import org.melravio.plugins.control.UIXTimePicker;
 import org.melravio.plugins.dialog.UIXColorPickerDialog;
 import org.melravio.plugins.dialog.UIXDatePickerDialog;
@@ -317,6 +318,38 @@ public class UIExtras {
                         fab.setOnClickCallback(new CallbackHandler(m_callscript, m_parent, callback));
                     }
                 }
+
+                if (obj.getClass() == UIXFloatingActionsMenu.class) {
+                    UIXFloatingActionsMenu menu = (UIXFloatingActionsMenu)obj;
+
+                    if (cmd.equals("SetIcon"))
+                    {
+                        menu.setIcon( b.getString("p1") );
+                    }
+                    else if (cmd.equals("SetIconColor"))
+                    {
+                        menu.setIconColor(Color.parseColor(b.getString("p1")));
+                    }
+                    else if (cmd.equals("SetButtonColors"))
+                    {
+                        String color_normal = b.getString("p1","");
+                        String color_pressed = b.getString("p2",color_normal);
+                        String color_disabled = b.getString("p3",color_normal);
+
+                        menu.setButtonColors(
+                            Color.parseColor(color_normal),
+                            Color.parseColor(color_pressed),
+                            Color.parseColor(color_disabled));
+                    }
+                    else if (cmd.equals("SetOnOpened")) {
+                        String callback = b.getString("p1");
+                        menu.setOnOpenedCallback(new CallbackHandler(m_callscript, m_parent, callback));
+                    }
+                    else if (cmd.equals("SetOnClosed")) {
+                        String callback = b.getString("p1");
+                        menu.setOnClosedCallback(new CallbackHandler(m_callscript, m_parent, callback));
+                    }
+                }
             }
         }
         catch (Exception e)
@@ -348,6 +381,7 @@ public class UIExtras {
             else if( type.equals("TimePicker") ) ret = CreateTimePicker(b);
             else if( type.equals("ColorPickerDialog") ) ret = CreateColorPickerDialog(b);
             else if( type.equals("FloatingActionButton") ) ret = CreateFloatingActionButton(b);
+            else if( type.equals("FloatingActionsMenu") ) ret = CreateFloatingActionsMenu(b);
         }
         catch (Exception e)
         {
@@ -497,5 +531,27 @@ public class UIExtras {
         fab.setOptions(Arrays.asList(options));
 
         return fab;
+    }
+
+    /**
+     * Floating Actions Menu View; buttons join it through its public addButton
+     * @param b - The bundle with the parameters
+     */
+    private UIXFloatingActionsMenu CreateFloatingActionsMenu(Bundle b)
+    {
+        // Its main button is a floating action button too, so it reads the same drawables folder.
+        if(FloatingActionButton.FAB_DrawablesFolder.isEmpty())
+        {
+            FloatingActionButton.FAB_DrawablesFolder = m_pluginFolder;
+        }
+
+        String icon = b.getString("p1","");
+        String[] options = b.getString("p2", "").toLowerCase(Locale.ENGLISH).split(",");
+
+        UIXFloatingActionsMenu menu = new UIXFloatingActionsMenu( m_context );
+        menu.setIcon( icon );
+        menu.setOptions(Arrays.asList(options));
+
+        return menu;
     }
 }

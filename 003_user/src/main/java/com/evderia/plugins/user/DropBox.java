@@ -406,6 +406,7 @@ public class DropBox
     private String clearAccessToken()
     {
       ACCESS_TOKEN = null;
+      dbcs = new DropboxClientService();
       return null;
     }
 

@@ -40,7 +40,10 @@ import org.json.simple.parser.ParseException;
 public class DriveClientService {
 	
 	private final String GoogleCallbackUri = "http://localhost:8089/google_callback";
-	private final String DriveApi = "https://www.googleapis.com/drive/";
+	// The hosts are a setting (Java system properties), Google's by default
+	private final String GoogleApis = System.getProperty("googledrive.api.url", "https://www.googleapis.com");
+	private final String GoogleAccounts = System.getProperty("googledrive.accounts.url", "https://accounts.google.com");
+	private final String DriveApi = GoogleApis + "/drive/";
 	
 	private GoogleDrive googleDrive;
 	
@@ -59,7 +62,7 @@ public class DriveClientService {
 			return "false";
 		}		
 		try{
-			sInfo = get("https://www.googleapis.com/oauth2/v3/tokeninfo?access_token="+googleDrive.ACCESS_TOKEN);
+			sInfo = get(GoogleApis + "/oauth2/v3/tokeninfo?access_token="+googleDrive.ACCESS_TOKEN);
 		}catch(Exception e){
 			googleDrive.showAlert(""+e);
 		}
@@ -71,7 +74,7 @@ public class DriveClientService {
 	public String AuthUrl(){
 		String scope = "profile+email+https://www.googleapis.com/auth/drive";
 		
-		String uristring = "https://accounts.google.com/o/oauth2/auth?client_id="+googleDrive.CLIENT_ID+"&response_type=code&include_granted_scopes=true&scope="+scope+"&redirect_uri="+GoogleCallbackUri+"&state=this_can_be_anything_to_help_correlate_the_response%3Dlike_session_id&access_type=offline&approval_prompt=force";
+		String uristring = GoogleAccounts + "/o/oauth2/auth?client_id="+googleDrive.CLIENT_ID+"&response_type=code&include_granted_scopes=true&scope="+scope+"&redirect_uri="+GoogleCallbackUri+"&state=this_can_be_anything_to_help_correlate_the_response%3Dlike_session_id&access_type=offline&approval_prompt=force";
 		
 		return uristring;
 	}
@@ -91,7 +94,7 @@ public class DriveClientService {
 		JSONObject json;
 		try{
 			
-			String response = post("https://www.googleapis.com/oauth2/v4/token",ImmutableMap.<String, String>builder()
+			String response = post(GoogleApis + "/oauth2/v4/token",ImmutableMap.<String, String>builder()
 						.put("client_id",googleDrive.CLIENT_ID)
 						.put("client_secret",googleDrive.APP_SECRET)
 						.put("refresh_token",googleDrive.REFRESH_TOKEN)
@@ -107,7 +110,7 @@ public class DriveClientService {
 		}catch (Exception e) {
 			googleDrive.showAlert(""+e);
 			
-			googleDrive.TOKEN_TIME = (new Date(1975, Calendar.MARCH, 18)).getTime();
+			googleDrive.TOKEN_TIME = (new Date(75, Calendar.MARCH, 18)).getTime();
 			return false;
 		}
 		
@@ -115,6 +118,7 @@ public class DriveClientService {
 			googleDrive.GUSER = getUser();
 		}
 		
+		googleDrive.refreshedCallback();
 		return true;
 	}
 	
@@ -135,7 +139,7 @@ public class DriveClientService {
 		
 		String response;
 		try {
-			response = post("https://accounts.google.com/o/oauth2/token",ImmutableMap.<String, String>builder()
+			response = post(GoogleAccounts + "/o/oauth2/token",ImmutableMap.<String, String>builder()
 						.put("code",sCode)
 						.put("client_id",googleDrive.CLIENT_ID)
 						.put("client_secret",googleDrive.APP_SECRET)
@@ -178,7 +182,7 @@ public class DriveClientService {
 		}
 		
 		try{
-			sUserObject = get("https://www.googleapis.com/oauth2/v1/userinfo?access_token="+googleDrive.ACCESS_TOKEN);
+			sUserObject = get(GoogleApis + "/oauth2/v1/userinfo?access_token="+googleDrive.ACCESS_TOKEN);
 		}catch(Exception e){
 			googleDrive.showAlert(""+e);
 		}
@@ -385,7 +389,7 @@ public class DriveClientService {
 		
 		String retstr = "";
 		try{
-		 URL goo = new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
+		 URL goo = new URL(GoogleApis + "/upload/drive/v3/files?uploadType=resumable");
 		 HttpURLConnection urlConnection = (HttpURLConnection) goo.openConnection();
 		 // Initiate the upload & get session URI for future requests
 		 String content = "{\"parents\":[\""+JSONObject.escape(parent)+"\"],\"name\":\"" + JSONObject.escape(fileName) + "\"}"; 
@@ -452,7 +456,7 @@ public class DriveClientService {
 		
 		String retstr = "";
 		try{
-		 URL goo = new URL("https://www.googleapis.com/upload/drive/v3/files/" + fileId + "?uploadType=media");
+		 URL goo = new URL(GoogleApis + "/upload/drive/v3/files/" + fileId + "?uploadType=media");
 		 HttpURLConnection urlConnection = (HttpURLConnection) goo.openConnection();
 		  FileInputStream in = new FileInputStream(source);
 		  urlConnection.addRequestProperty("Authorization", "Bearer "+googleDrive.ACCESS_TOKEN);

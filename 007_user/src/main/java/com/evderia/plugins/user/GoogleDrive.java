@@ -31,10 +31,11 @@ public class GoogleDrive {
     public String ACCESS_TOKEN = null;
     public String REFRESH_TOKEN = null;
     /**
-     * The deprecated Date constructor counts the year from 1900 and the month from zero. This
+     * The deprecated Date constructor counts the year from 1900 and the month from zero, so this
+     * is 18 March 1975: a token held without a known time counts as old and is refreshed. This
      * value only stands until a token is set.
      */
-    public long TOKEN_TIME = new Date(1975, 2, 18).getTime();
+    public long TOKEN_TIME = new Date(75, 2, 18).getTime();
     public String APP_SECRET = null;
     public String GUSER = null;
     public String CLIENT_ID = null;

@@ -391,11 +391,12 @@ public class SFTPclient  {
 			
 			jsch = new JSch();
 			
-			// This seeds known hosts with the single line "host ssh-rsa key". A server key that
-			// does not match it fails the connect.
+			// This seeds known hosts with the single line "host ssh-rsa key", the host written
+			// "[host]:port" off port 22 as JSch looks it up. A server key that does not match it
+			// fails the connect.
 			if(sHostKey != "" && sHostKey != null) {
 				String knownHosts = "";
-				knownHosts += sHost + " " + "ssh-rsa" + " " + sHostKey;
+				knownHosts += (iPort == 22 ? sHost : "[" + sHost + "]:" + iPort) + " " + "ssh-rsa" + " " + sHostKey;
 				jsch.setKnownHosts(new ByteArrayInputStream(knownHosts.getBytes()));
 			}
 			

@@ -202,7 +202,7 @@ public class Zipper {
 		String folder = info.getString("p4");
 		
 		try{
-			ZipIt(src, dst, folder, "FolderUnzip", pwd, null);			
+			ZipIt(src, dst, pwd, "FolderUnzip", folder, null);			
 		} catch(Exception e) {
 			SetError("Zip Failed: " + e);
 			doneCallback();
@@ -363,9 +363,14 @@ public class Zipper {
 					}
 					FileHeader fileHeader = zipFile.getFileHeader(file + "/");
 					if (fileHeader.isDirectory()) {
-						File createFolder = new File(dst + fileHeader.getFileName() );
+						File createFolder = new File(dst, fileHeader.getFileName() );
 						createFolder.mkdirs();
-						zipFile.extractFile(fileHeader, createFolder.toString());
+						// Extracts every entry under the folder, one after another
+						zipFile.setRunInThread(false);
+						for (Object header : zipFile.getFileHeaders()) {
+							if (((FileHeader)header).getFileName().startsWith(fileHeader.getFileName()))
+								zipFile.extractFile((FileHeader)header, dst);
+						}
 					}
 				}
 							

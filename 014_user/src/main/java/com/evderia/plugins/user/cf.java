@@ -769,6 +769,7 @@ public class cf {
 		String url = args.getString("p1");
 		onDoneCommand = args.getString("p2");
 		String outputFilePath = args.getString("p3");
+		output = outputFilePath;
 		fetchHtmlUrl(url, outputFilePath);
 		return null;
 	}
@@ -907,7 +908,7 @@ public class cf {
 		float pixels = args.getFloat("p2");
 		String backColor = args.getString("p3");
 		ListView listview = (ListView) view;
-		ccsb(listview, borderColor, pixels, backColor, ctx);
+		ccsb(listview, backColor, pixels, borderColor, ctx);
 		return null;
 	}
 
@@ -922,7 +923,7 @@ public class cf {
 		} catch (Exception e) {
 			sv = (ScrollView) view;
 		}
-		ccsb(sv, borderColor, pixels, backColor, ctx);
+		ccsb(sv, backColor, pixels, borderColor, ctx);
 		return null;
 	}
 
