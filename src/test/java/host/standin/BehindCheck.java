@@ -44,6 +44,17 @@ public final class BehindCheck {
         return plugin;
     }
 
+    /** Polls the plug-in's getResponse until an async command has answered (up to 20 s). */
+    public static String awaitResponse(Object plugin) throws Exception {
+        Method call = plugin.getClass().getMethod("CallPlugin", Bundle.class);
+        for (int i = 0; i < 1000; i++) {
+            String response = (String) call.invoke(plugin, cmd("getResponse"));
+            if (!"false".equals(response)) return response;
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     /** A Bundle of cmd and p1, p2, ... as strings. */
     public static Bundle cmd(String cmd, String... params) {
         Bundle b = new Bundle();

@@ -38,8 +38,13 @@ public class FloatingActionButton extends ImageButton {
 		updateBackground();
 	}
 
-	protected int px(int dp) {
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
+	// Dimens are in dp
+	static int px(Context context, int dp) {
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+	}
+
+	private int px(int dp) {
+		return px(getContext(), dp);
 	}
 
 	public void setSize(int size) {

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -135,8 +134,7 @@ public class FloatingActionsMenu extends ViewGroup {
 	}
 
 	private int spacing() {
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Dimens.fab_actions_spacing,
-				getResources().getDisplayMetrics()));
+		return FloatingActionButton.px(getContext(), Dimens.fab_actions_spacing);
 	}
 
 	@Override

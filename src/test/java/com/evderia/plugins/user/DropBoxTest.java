@@ -56,22 +56,13 @@ public class DropBoxTest {
         dropbox.stop();
     }
 
-    private String awaitResponse() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            String response = plugin.CallPlugin(cmd("getResponse"));
-            if (!"false".equals(response)) return response;
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
     @Test
     public void listsFoldersSyncAndAsyncAndGivesMetadata() throws Exception {
         assertTrue(plugin.CallPlugin(cmd("GetFileList", "/")).contains("\"path_display\":\"\\/Docs\""));
         assertTrue(plugin.CallPlugin(cmd("GetFileList", "/Docs")).contains("\"name\":\"a.txt\""));
 
         assertNull(plugin.CallPlugin(cmd("GetFileListAsync", "/docs")));
-        assertTrue(awaitResponse().contains("\"name\":\"a.txt\""));
+        assertTrue(BehindCheck.awaitResponse(plugin).contains("\"name\":\"a.txt\""));
 
         String meta = plugin.CallPlugin(cmd("GetMetaData", "/Docs/a.txt"));
         assertTrue(meta.contains("\"size\":5"));

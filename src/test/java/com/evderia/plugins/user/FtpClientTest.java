@@ -111,15 +111,6 @@ public class FtpClientTest {
         assertEquals("true", plugin.CallPlugin(cmd("Connect", "user", "pass", "127.0.0.1", port)));
     }
 
-    private String awaitResponse() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            String response = plugin.CallPlugin(cmd("getResponse"));
-            if (!"false".equals(response)) return response;
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
     @Test
     public void connectsAndDisconnectsWithTheSetTimeout() throws Exception {
         plugin.CallPlugin(cmd("SetServerTimeout", "7"));
@@ -138,7 +129,7 @@ public class FtpClientTest {
     public void connectsAsyncPlainExplicitAndImplicitTls() throws Exception {
         for (String[] mode : new String[][] {{"", port}, {"ftpes", port}, {"ftps", implicitPort}}) {
             plugin.CallPlugin(cmd("ConnectAsync", "user", "pass", "127.0.0.1", mode[1], mode[0]));
-            assertEquals(mode[0], "connected", awaitResponse());
+            assertEquals(mode[0], "connected", BehindCheck.awaitResponse(plugin));
             assertTrue(plugin.CallPlugin(cmd("GetDirList", "/")).contains("name:\"docs\""));
             plugin.CallPlugin(cmd("Disconnect"));
         }
@@ -147,7 +138,7 @@ public class FtpClientTest {
     @Test
     public void wrongPasswordIsReported() throws Exception {
         plugin.CallPlugin(cmd("ConnectAsync", "user", "wrong", "127.0.0.1", port, ""));
-        assertTrue(awaitResponse().startsWith("Error: "));
+        assertTrue(BehindCheck.awaitResponse(plugin).startsWith("Error: "));
         assertTrue(plugin.CallPlugin(cmd("getError")).contains("530"));
     }
 

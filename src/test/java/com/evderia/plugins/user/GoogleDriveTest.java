@@ -59,15 +59,6 @@ public class GoogleDriveTest {
         return host.awaitCallback("onAuthorized");
     }
 
-    private String awaitResponse() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            String response = plugin.CallPlugin(cmd("getResponse"));
-            if (!"false".equals(response)) return response;
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
     private String idOf(String json) {
         return (String) ((JSONObject) JSONValue.parse(json)).get("id");
     }
@@ -144,12 +135,12 @@ public class GoogleDriveTest {
         assertTrue(plugin.CallPlugin(cmd("GetFileList", "/")).contains("\"name\":\"Reports\""));
         assertTrue(plugin.CallPlugin(cmd("GetFileList", folder)).contains("\"name\":\"report.txt\""));
         plugin.CallPlugin(cmd("GetFileListAsync", folder));
-        assertTrue(awaitResponse().contains("report.txt"));
+        assertTrue(BehindCheck.awaitResponse(plugin).contains("report.txt"));
         String query = "name contains 'rep' and mimeType != '" + DriveStandIn.FOLDER + "'";
         assertTrue(plugin.CallPlugin(cmd("GetFileListQuery", query)).contains(file));
         assertFalse(plugin.CallPlugin(cmd("GetFileListQuery", query)).contains(folder));
         plugin.CallPlugin(cmd("GetFileListQueryAsync", "name = 'Reports'"));
-        assertTrue(awaitResponse().contains(folder));
+        assertTrue(BehindCheck.awaitResponse(plugin).contains(folder));
         assertTrue(plugin.CallPlugin(cmd("GetMetaData", file)).contains("\"downloadUrl\":\"" + base.replace("/", "\\/")));
     }
 

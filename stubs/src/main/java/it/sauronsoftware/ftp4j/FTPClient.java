@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -19,6 +21,8 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TimeZone;
+
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -62,8 +66,14 @@ public class FTPClient {
             ftp = new org.apache.commons.net.ftp.FTPClient();
         } else {
             FTPSClient ftps = new FTPSClient(security == SECURITY_FTPS);
-            // null: the JVM's default trust managers decide, as for ftp4j's default socket factory
-            ftps.setTrustManager(null);
+            // The JVM's default trust store decides, as for ftp4j's default socket factory
+            try {
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init((KeyStore) null);
+                ftps.setTrustManager(trust.getTrustManagers()[0]);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
             ftp = ftps;
         }
         ftp.setDefaultTimeout(connector.readTimeout * 1000);

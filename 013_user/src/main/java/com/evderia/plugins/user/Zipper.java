@@ -378,6 +378,8 @@ public class Zipper {
 
 				while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
 					zipper.showProgress(progressMonitor.getPercentDone(), src);					
+					// A pause between polls: a tight loop may never see the state change
+					try { Thread.sleep(5); } catch (InterruptedException e) { break; }
 				}
 
 				if (progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS) {
