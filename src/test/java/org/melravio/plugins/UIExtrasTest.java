@@ -156,7 +156,8 @@ public class UIExtrasTest {
     public void aMissingTimeMeansNow() {
         UIXTimePicker picker = (UIXTimePicker) ui.CreateObject(create("TimePicker"));
         Calendar now = Calendar.getInstance();
-        assertEquals(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), picker.getHour() * 60 + picker.getMinute(), 1);
+        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        assertTrue(Math.floorMod(minutes - (picker.getHour() * 60 + picker.getMinute()), 24 * 60) <= 1);
     }
 
     private Dialog showColorPicker(String options) {

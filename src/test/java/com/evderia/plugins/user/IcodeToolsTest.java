@@ -121,5 +121,6 @@ public class IcodeToolsTest {
         assertEquals("terminal-shortcut", shortcut.getId());
         assertEquals("Icode-Terminal", shortcut.getShortLabel());
         assertEquals("com.evderia.icgterm.OPEN_NEW_WINDOW", shortcut.getIntent().getAction());
+        assertEquals(48, shortcut.getIcon().getBitmap().getWidth());
     }
 }
