@@ -146,6 +146,7 @@ public class UIExtrasTest {
         ui.CallPlugin(cmd("SetOnTimeChanged", "onChanged"), picker);
         ui.CallPlugin(cmd("SetTime", 22, 45), picker);
         assertEquals(22, picker.getHour());
+        assertEquals(45, picker.getMinute());
         assertNull(last());
 
         picker.setMinute(50);
@@ -178,6 +179,10 @@ public class UIExtrasTest {
     @Test
     public void colorPickerTakesTypedHexWithoutAlphaAndReportsItOnOk() {
         Dialog dialog = showColorPicker("noalpha");
+        button(dialog, "OK").performClick();
+        assertCallback(last(), "onOk", "255", "0", "0", "255");
+
+        dialog = showColorPicker("noalpha");
         EditText hex = find(dialog.getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("ff0000", hex.getText().toString());
 
@@ -227,6 +232,9 @@ public class UIExtrasTest {
         UIXFloatingActionButton action = (UIXFloatingActionButton) ui.CreateObject(create("FloatingActionButton", "A"));
         menu.addButton(action);
         View main = menu.getChildAt(0);
+        ui.CallPlugin(cmd("SetButtonColors", "#FF5722"), menu);
+        ShapeDrawable circle = (ShapeDrawable) ((LayerDrawable) main.getBackground()).getDrawable(1).getCurrent();
+        assertEquals(0xFFFF5722, circle.getPaint().getColor());
         assertEquals(View.GONE, action.getVisibility());
 
         main.performClick();

@@ -60,14 +60,17 @@ public class FloatingActionButton extends ImageButton {
 
 	public void setColorNormal(int color) {
 		mColorNormal = color;
+		updateBackground();
 	}
 
 	public void setColorPressed(int color) {
 		mColorPressed = color;
+		updateBackground();
 	}
 
 	public void setColorDisabled(int color) {
 		mColorDisabled = color;
+		updateBackground();
 	}
 
 	// The circle's diameter in pixels

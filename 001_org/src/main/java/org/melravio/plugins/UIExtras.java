@@ -501,8 +501,8 @@ public class UIExtras {
         String[] options = b.getString("p6", "").toLowerCase(Locale.ENGLISH).split(",");
 
         UIXColorPickerDialog picker = new UIXColorPickerDialog(m_context, title);
-        picker.setColor(r,g,rb,a);
         picker.setOptions(Arrays.asList(options));
+        picker.setColor(r,g,rb,a);
 
         return picker;
     }

@@ -266,6 +266,11 @@ public class CfTest {
         ((RadioButton) group.getChildAt(2)).performClick();
         assertEquals("blue", plugin.CallPlugin(cmd("RadioCheckedText")));
         assertEquals("2", plugin.CallPlugin(cmd("RadioCheckedIndex")));
+
+        b.putFloat("p4", -1);
+        plugin.CallPlugin(b, box);
+        assertEquals("", plugin.CallPlugin(cmd("RadioCheckedText")));
+        assertEquals("-1", plugin.CallPlugin(cmd("RadioCheckedIndex")));
     }
 
     @Test

@@ -16,6 +16,8 @@ import host.standin.HostTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -123,6 +125,14 @@ public class FtpClientTest {
 
         assertEquals("true", plugin.CallPlugin(cmd("Disconnect")));
         assertEquals("false", plugin.CallPlugin(cmd("isConnected")));
+
+        // A server that takes the connection but never greets
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            plugin.CallPlugin(cmd("SetServerTimeout", "1"));
+            long start = System.nanoTime();
+            assertEquals("false", plugin.CallPlugin(cmd("Connect", "user", "pass", "127.0.0.1", "" + silent.getLocalPort())));
+            assertTrue(System.nanoTime() - start < 10_000_000_000L);
+        }
     }
 
     @Test

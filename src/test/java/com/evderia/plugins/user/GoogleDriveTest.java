@@ -78,7 +78,7 @@ public class GoogleDriveTest {
         assertEquals(authorized.getString("p2"), plugin.CallPlugin(cmd("GetRefreshToken")));
 
         host.callbacks.clear();
-        plugin.CallPlugin(cmd("HandleOnAuthCallback", "{\"error\":\"access_denied\"}"));
+        assertEquals("false", plugin.CallPlugin(cmd("HandleOnAuthCallback", "{\"error\":\"access_denied\"}")));
         assertEquals("access_denied", plugin.CallPlugin(cmd("getError")));
         assertTrue(host.callbacks.isEmpty());
     }

@@ -77,6 +77,8 @@ public class FTPClient {
             ftp = ftps;
         }
         ftp.setDefaultTimeout(connector.readTimeout * 1000);
+        // covers the wait for the server's greeting too
+        ftp.setConnectTimeout(connector.readTimeout * 1000);
         ftp.setDataTimeout(Duration.ofSeconds(connector.readTimeout));
         if (connector.useSuggestedAddressForDataConnections) {
             ftp.setPassiveNatWorkaroundStrategy(null);

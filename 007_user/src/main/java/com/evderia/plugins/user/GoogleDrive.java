@@ -386,8 +386,7 @@ public class GoogleDrive {
         try {
             // Failures are caught here, so CallPlugin's catch never runs. The caller gets "false",
             // and sError holds the cause.
-            this.gdcs.handleAuthCallback(jsb);
-            return "true";
+            return this.gdcs.handleAuthCallback(jsb);
         } catch (Exception e) {
             this.sError = new StringBuffer().append("").append(e).toString();
             return "false";

@@ -411,6 +411,7 @@ public class cf {
 		LinearLayout container = (LinearLayout) view;
 		RadioGroup group = new RadioGroup(ctx);
 		radioText = "";
+		radioIndex = -1;
 		for (int i = 0; i < items.length; i++) {
 			RadioButton radio = new RadioButton(ctx);
 			radio.setText(items[i]);

@@ -62,11 +62,14 @@ public class UIXTimePicker extends TimePicker
 			m_minute = minute;
 		}
 
-		// Don't fire the callback for a programmatic change
+		// Don't fire the callback for a programmatic change. setHour fires onTimeChanged, which
+		// overwrites m_minute, so both values are taken first.
+		int newHour = m_hour;
+		int newMinute = m_minute;
 		CallbackHandler callback = m_onTimeChangedCallback;
 		m_onTimeChangedCallback = null;
-		setHour(m_hour);
-		setMinute(m_minute);
+		setHour(newHour);
+		setMinute(newMinute);
 		m_onTimeChangedCallback = callback;
 	}
 
