@@ -10,10 +10,11 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.util.TypedValue;
 import android.widget.ImageButton;
 
 import java.io.File;
+
+import org.melravio.plugins.DrawingUtils;
 
 /**
  * A round button of SIZE_NORMAL or SIZE_MINI (Dimens, in dp) whose background is built from an
@@ -40,7 +41,7 @@ public class FloatingActionButton extends ImageButton {
 
 	// Dimens are in dp
 	static int px(Context context, int dp) {
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+		return DrawingUtils.dpToPx(context, dp);
 	}
 
 	private int px(int dp) {

@@ -14,6 +14,9 @@ import java.net.URL;
 
 public class DropboxClientService {
   private String token = (String) null;
+  // The hosts are a setting (Java system properties), Dropbox's by default
+  private final String apiUrl = System.getProperty("dropbox.api.url", "https://api.dropboxapi.com");
+  private final String contentUrl = System.getProperty("dropbox.content.url", "https://content.dropboxapi.com");
 
   public DropboxClientService() {
   }
@@ -56,7 +59,7 @@ public class DropboxClientService {
       path = "";
     }
     try {
-      url = new URL(System.getProperty("dropbox.api.url", "https://api.dropboxapi.com") + "/2/files/list_folder");
+      url = new URL(apiUrl + "/2/files/list_folder");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       String json = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"recursive\": false,\"include_media_info\": false,\"include_deleted\": false,\"include_has_explicit_shared_members\": false}").toString()).toString();
 
@@ -114,7 +117,7 @@ public class DropboxClientService {
       path = "";
     }
     try {
-      url = new URL(System.getProperty("dropbox.api.url", "https://api.dropboxapi.com") + "/2/files/get_metadata");
+      url = new URL(apiUrl + "/2/files/get_metadata");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"include_media_info\": false,\"include_deleted\": false}").toString();
       String output;
@@ -161,7 +164,7 @@ public class DropboxClientService {
     result = "";
 
     try {
-      URL url = new URL(System.getProperty("dropbox.api.url", "https://api.dropboxapi.com") + "/2/files/delete_v2");
+      URL url = new URL(apiUrl + "/2/files/delete_v2");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\"}").toString();
       String output;
@@ -209,7 +212,7 @@ public class DropboxClientService {
     String result;
     result = "";
     try {
-      URL url = new URL(System.getProperty("dropbox.api.url", "https://api.dropboxapi.com") + "/2/files/move_v2");
+      URL url = new URL(apiUrl + "/2/files/move_v2");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       String json = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"from_path\": \"").append(jsonEscape(fromPath)).toString()).append("\",\"to_path\": \"").toString()).append(jsonEscape(toPath)).toString()).append("\",\"allow_shared_folder\": false,\"autorename\": false,\"allow_ownership_transfer\": false}").toString();
 
@@ -258,7 +261,7 @@ public class DropboxClientService {
     String result;
     result = "";
     try {
-      URL url = new URL(System.getProperty("dropbox.api.url", "https://api.dropboxapi.com") + "/2/files/create_folder");
+      URL url = new URL(apiUrl + "/2/files/create_folder");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\"}").toString();
 
@@ -306,7 +309,7 @@ public class DropboxClientService {
     String result;
     try {
       result = "";
-      URL url = new URL(System.getProperty("dropbox.content.url", "https://content.dropboxapi.com") + "/2/files/upload");
+      URL url = new URL(contentUrl + "/2/files/upload");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       String arg = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"mode\": \"overwrite\",\"autorename\": true").toString()).append(",\"mute\": true").toString()).append("}").toString();
 
@@ -362,7 +365,7 @@ public class DropboxClientService {
     try {
       String lowPath = path.toLowerCase();
       String arg = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(lowPath)).toString()).append("\"}").toString();
-      URL url = new URL(System.getProperty("dropbox.content.url", "https://content.dropboxapi.com") + "/2/files/download");
+      URL url = new URL(contentUrl + "/2/files/download");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.addRequestProperty("Authorization", this.token);
       conn.addRequestProperty("Dropbox-API-Arg", arg);
