@@ -248,4 +248,13 @@ public class UIExtrasTest {
         assertFalse(menu.isExpanded());
         assertCallback(last(), "onClosed");
     }
+
+    @Test
+    public void floatingActionsMenuComesBackExpandedWhenRecreated() {
+        UIXFloatingActionsMenu menu = (UIXFloatingActionsMenu) ui.CreateObject(create("FloatingActionsMenu", "[fa-plus]", "up"));
+        menu.expand();
+        UIXFloatingActionsMenu recreated = (UIXFloatingActionsMenu) ui.CreateObject(create("FloatingActionsMenu", "[fa-plus]", "up"));
+        recreated.onRestoreInstanceState(menu.onSaveInstanceState());
+        assertTrue(recreated.isExpanded());
+    }
 }

@@ -299,6 +299,12 @@ public class CfTest {
             plugin.CallPlugin(cmd("FetchImage", base + "/image.png", imageOut.getPath(), "onImage"));
             assertEquals(imageOut.getPath(), host.awaitCallback("onImage").getString("p1"));
             assertArrayEquals(image, Files.readAllBytes(imageOut.toPath()));
+
+            // two fetches at once each answer their own callback
+            plugin.CallPlugin(cmd("FetchUrl", base + "/page.html", "onPage2", pageOut.getPath()));
+            plugin.CallPlugin(cmd("FetchImage", base + "/image.png", imageOut.getPath(), "onImage2"));
+            assertEquals(pageOut.getPath(), host.awaitCallback("onPage2").getString("p1"));
+            assertEquals(imageOut.getPath(), host.awaitCallback("onImage2").getString("p1"));
         } finally {
             server.stop(0);
         }

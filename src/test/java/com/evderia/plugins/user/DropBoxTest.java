@@ -70,8 +70,12 @@ public class DropBoxTest {
     }
 
     @Test
-    public void listingAMissingFolderGivesNullAndTellsWhy() {
+    public void listingAMissingFolderGivesNullAndTellsWhy() throws Exception {
         assertNull(plugin.CallPlugin(cmd("GetFileList", "/nowhere")));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("409"));
+
+        plugin.CallPlugin(cmd("GetFileListAsync", "/nowhere"));
+        assertTrue(BehindCheck.awaitResponse(plugin).startsWith("Failed:"));
         assertTrue(plugin.CallPlugin(cmd("getError")).contains("409"));
     }
 
@@ -88,6 +92,26 @@ public class DropBoxTest {
         assertEquals("true", plugin.CallPlugin(cmd("Delete", "/Docs/Moved")));
         assertFalse(new File(root, "Docs/Moved").exists());
         assertNull(plugin.CallPlugin(cmd("Delete", "/Docs/Moved")));
+    }
+
+    @Test
+    public void changesThatCannotBeSentFail() {
+        // a token pasted with its line break cannot go into a header
+        plugin.CallPlugin(cmd("SetAccessToken", "secret-token\n"));
+        assertNull(plugin.CallPlugin(cmd("MakeFolder", "/New")));
+        assertNull(plugin.CallPlugin(cmd("Move", "/Docs", "/Moved")));
+        assertNull(plugin.CallPlugin(cmd("Delete", "/Docs")));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("IllegalArgumentException"));
+        assertTrue(new File(root, "Docs").isDirectory());
+    }
+
+    @Test
+    public void twoTransfersAtOnceEachAnswerTheirOwnCallback() throws Exception {
+        File back = new File(temp.getRoot(), "back.txt");
+        plugin.CallPlugin(cmd("DownloadFile", "/Docs/a.txt", back.getPath(), "first", "1"));
+        plugin.CallPlugin(cmd("DownloadFile", "/Docs/a.txt", back.getPath(), "second", "2"));
+        assertEquals("1", host.awaitCallback("first").getString("p1"));
+        assertEquals("2", host.awaitCallback("second").getString("p1"));
     }
 
     @Test

@@ -201,6 +201,12 @@ public class FtpClientTest {
         plugin.CallPlugin(cmd("DownloadFileAsync", back.getPath(), "/docs/up.txt", "Binary", "downloaded", "c"));
         assertEquals("c", host.awaitCallback("downloaded").getString("p1"));
         assertEquals("async data", new String(Files.readAllBytes(back.toPath())));
+
+        // two transfers at once each answer their own callback
+        plugin.CallPlugin(cmd("DownloadFileAsync", back.getPath(), "/docs/up.txt", "Binary", "first", "1"));
+        plugin.CallPlugin(cmd("DownloadFileAsync", back.getPath(), "/docs/up.txt", "Binary", "second", "2"));
+        assertEquals("1", host.awaitCallback("first").getString("p1"));
+        assertEquals("2", host.awaitCallback("second").getString("p1"));
     }
 
     @Test

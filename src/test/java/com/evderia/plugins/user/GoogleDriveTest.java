@@ -175,4 +175,32 @@ public class GoogleDriveTest {
         assertNull(plugin.CallPlugin(cmd("GetMetaData", file)));
         assertTrue(plugin.CallPlugin(cmd("getError")).contains("404"));
     }
+
+    @Test
+    public void twoUploadsAtOnceEachAnswerTheirOwnCallback() throws Exception {
+        signIn();
+        File local = temp.newFile("one.txt");
+        Files.write(local.toPath(), "one".getBytes());
+        plugin.CallPlugin(cmd("UploadFile", "root", "one.txt", local.getPath(), "first", "1"));
+        plugin.CallPlugin(cmd("UploadFile", "root", "two.txt", local.getPath(), "second", "2"));
+        assertEquals("1", host.awaitCallback("first").getString("p1"));
+        assertEquals("2", host.awaitCallback("second").getString("p1"));
+    }
+
+    @Test
+    public void aFailedUploadKeepsItsErrorAfterTheResponseIsRead() throws Exception {
+        signIn();
+        plugin.CallPlugin(cmd("UploadFile", "root", "none.txt", new File(temp.getRoot(), "none.txt").getPath(), "uploaded"));
+        host.awaitCallback("uploaded");
+        assertTrue(plugin.CallPlugin(cmd("getResponse")).startsWith("Failed:"));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("FileNotFoundException"));
+    }
+
+    @Test
+    public void changesWithoutSignInFail() {
+        assertEquals("false", plugin.CallPlugin(cmd("MakeFolder", "root", "Reports")));
+        assertNull(plugin.CallPlugin(cmd("Rename", "some-id", "renamed.bin")));
+        assertNull(plugin.CallPlugin(cmd("Delete", "some-id")));
+        assertNotEquals("false", plugin.CallPlugin(cmd("getError")));
+    }
 }

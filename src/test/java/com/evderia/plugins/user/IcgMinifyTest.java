@@ -61,6 +61,10 @@ public class IcgMinifyTest {
         File out = new File(temp.getRoot(), "out.css");
         assertEquals("true", plugin.CallPlugin(cmd("MinifyCSS", write("in.css", CSS).getPath(), out.getPath())));
         assertEquals("body{color:red;margin:0}.note p{padding:1px 2px}", read(out));
+
+        String missing = new File(temp.getRoot(), "missing.css").getPath();
+        assertEquals("false", plugin.CallPlugin(cmd("MinifyCSS", missing, out.getPath())));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("FileNotFoundException"));
     }
 
     @Test
@@ -72,6 +76,10 @@ public class IcgMinifyTest {
         assertFalse(min.contains("sum") || min.contains("\n"));
         assertEquals("42 items", run(JS));
         assertEquals(run(JS), run(min));
+
+        String missing = new File(temp.getRoot(), "missing.js").getPath();
+        assertEquals("false", plugin.CallPlugin(cmd("MinifyJS", missing, out.getPath())));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("FileNotFoundException"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(HostTestRunner.class)
@@ -105,6 +106,23 @@ public class IcodeTerminalTest {
         WebChromeClient client = shadowOf(view).getWebChromeClient();
         assertTrue(client.onJsPrompt(view, null, "#", "App.ReadFile(\f" + file.getPath() + "\fnull", result));
         assertEquals("from the host", answer[0]);
+    }
+
+    @Test
+    public void utilityPromptDismissedWithBackCancelsTheResult() {
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, null, "cols", "80", result);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(result).wasCancelled());
+    }
+
+    @Test
+    public void utilityPromptShowsOnAnAlertLayoutWithoutTitleDivider() {
+        host.setTheme(android.R.style.Theme_Material);
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, null, "cols", "80", result);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -66,6 +66,10 @@ public class ImageUtilityTest {
         assertEquals(0x8000FF00, result.getPixel(1, 0));
         assertEquals(0xFFFE0000, result.getPixel(2, 0));
         assertEquals(0xFF0000FF, result.getPixel(3, 0));
+
+        String nowhere = new File(host.getCacheDir(), "missing/out.png").getPath();
+        assertEquals("false", plugin.CallPlugin(cmd("ChangePNGcolor", src.getPath(), nowhere, "#FF0000", "#00FF00")));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("FileNotFoundException"));
     }
 
     @Test

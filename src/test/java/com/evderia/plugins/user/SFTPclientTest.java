@@ -100,13 +100,14 @@ public class SFTPclientTest {
     }
 
     // The first connect meets an unknown host; trusting its key gives the key to connect with
-    private void connect() throws Exception {
+    private String connect() throws Exception {
         plugin.CallPlugin(cmd("ConnectAsync", "user", "pass", "127.0.0.1", port, "Password"));
         assertEquals("unknownhost", BehindCheck.awaitResponse(plugin));
         click(trustDialog(), DialogInterface.BUTTON_POSITIVE);
         String key = plugin.CallPlugin(cmd("getResponse")).replace("[-key-]", "");
         plugin.CallPlugin(cmd("ConnectAsync", "user", "pass", "127.0.0.1", port, "Password", "", key));
         assertEquals("connected", BehindCheck.awaitResponse(plugin));
+        return key;
     }
 
     @Test
@@ -130,6 +131,7 @@ public class SFTPclientTest {
 
     @Test
     public void cancellingTheTrustDialogAborts() throws Exception {
+        host.setTheme(android.R.style.Theme_Material); // an alert layout without title divider
         plugin.CallPlugin(cmd("ConnectAsync", "user", "pass", "127.0.0.1", port, "Password"));
         assertEquals("unknownhost", BehindCheck.awaitResponse(plugin));
         click(trustDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -144,7 +146,16 @@ public class SFTPclientTest {
         }
         plugin.CallPlugin(cmd("ConnectAsync", "user", "pass", "127.0.0.1", "" + closed, "Password"));
         assertNotEquals("connected", BehindCheck.awaitResponse(plugin));
-        assertNotEquals("false", plugin.CallPlugin(cmd("getError")));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("ConnectException"));
+    }
+
+    @Test
+    public void aRefusedLoginIsAnErrorNotAnUnknownHost() throws Exception {
+        String hostKey = connect();
+        plugin.CallPlugin(cmd("Disconnect"));
+        plugin.CallPlugin(cmd("ConnectAsync", "user", "wrong", "127.0.0.1", port, "Password", "", hostKey));
+        assertEquals("nothing", BehindCheck.awaitResponse(plugin));
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("Auth fail"));
     }
 
     @Test
@@ -172,6 +183,17 @@ public class SFTPclientTest {
         plugin.CallPlugin(cmd("DownloadFile", "/docs", name, back.getPath(), "down-" + name, "c"));
         assertEquals("c", host.awaitCallback("down-" + name).getString("p1"));
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+    }
+
+    @Test
+    public void twoTransfersAtOnceEachAnswerTheirOwnCallback() throws Exception {
+        connect();
+        File local = temp.newFile("one.txt");
+        Files.write(local.toPath(), "one".getBytes());
+        plugin.CallPlugin(cmd("UploadFile", "/docs", "one.txt", local.getPath(), "first", "1"));
+        plugin.CallPlugin(cmd("UploadFile", "/docs", "two.txt", local.getPath(), "second", "2"));
+        assertEquals("1", host.awaitCallback("first").getString("p1"));
+        assertEquals("2", host.awaitCallback("second").getString("p1"));
     }
 
     @Test

@@ -77,6 +77,11 @@ public class ToolTipsTest {
         assertEquals("false", plugin.CallPlugin(cmd("IsTooltipVisible")));
         assertEquals("onHide", host.awaitCallback("onHide").getString("cmd"));
         assertEquals("false", plugin.CallPlugin(cmd("DismissTooltip")));
+
+        Bundle noText = cmd(null, "{\"gravity\":\"bottom\"}");
+        noText.putString("type", "ToolTip");
+        plugin.CreateObject(noText);
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("JSONException"));
     }
 
     @Test

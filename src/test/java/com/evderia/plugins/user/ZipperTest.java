@@ -3,7 +3,6 @@ package com.evderia.plugins.user;
 import static host.standin.BehindCheck.cmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -88,11 +87,13 @@ public class ZipperTest {
         assertTrue(list.contains("src/sub/a.txt,"));
         assertTrue(list.contains("src/top.txt,"));
         assertEquals("true", plugin.CallPlugin(cmd("FolderExist", zip.getPath(), "src/sub")));
-        assertNotEquals("true", plugin.CallPlugin(cmd("FolderExist", zip.getPath(), "src/none")));
+        assertEquals("false", plugin.CallPlugin(cmd("FolderExist", zip.getPath(), "src/none")));
 
         String flat = plugin.CallPlugin(cmd("ListFilesInZip", zipFolder("NoBaseDir").getPath()));
         assertTrue(flat.contains("sub/a.txt,"));
         assertFalse(flat.contains("src/"));
+        // without options the base folder stays
+        assertTrue(plugin.CallPlugin(cmd("ListFilesInZip", zipFolder(null).getPath())).contains("src/top.txt,"));
     }
 
     @Test
@@ -131,6 +132,10 @@ public class ZipperTest {
         assertEquals("a", read(new File(dst, "src/sub/a.txt")));
         assertEquals("b", read(new File(dst, "src/sub/b.txt")));
         assertFalse(new File(dst, "src/top.txt").exists());
+
+        host.callbacks.clear();
+        assertTrue(callbacksThen("UnzipFolder", zip.getPath(), dst.getPath(), "pw", "none") != null);
+        assertTrue(plugin.CallPlugin(cmd("getError")).contains("No folder none"));
     }
 
     @Test

@@ -13,8 +13,8 @@ import java.io.IOException;
 public class ImageIO {
 
 	/**
-	 * Returns null only when the file cannot be opened, and the stream is decoded whatever the
-	 * file type.
+	 * Returns null when the file cannot be opened or decoded, and the stream is decoded whatever
+	 * the file type.
 	 */
 	public static BufferedImage read(String path){
 		
@@ -42,38 +42,34 @@ public class ImageIO {
 			e.printStackTrace();
 		}
 		
-		return new BufferedImage(bitmap);
+		return bitmap == null ? null : new BufferedImage(bitmap);
 
 	}
 	
 	/**
-	 * Always writes PNG at quality 100. A null image writes nothing, and failures are only
-	 * printed.
+	 * Always writes PNG at quality 100. A null image writes nothing; a file that cannot be
+	 * opened or written throws.
 	 */
-	public static void write(BufferedImage image, String path){
+	public static void write(BufferedImage image, String path) throws IOException {
 		
 		
-		try {
-			if(image != null){
-				FileOutputStream fos = null;
-				
-				try {
-					fos = new FileOutputStream(path);
-					image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (fos != null) {
-						try {
-							fos.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+		if(image != null){
+			FileOutputStream fos = null;
+			
+			try {
+				fos = new FileOutputStream(path);
+				if (!image.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+					throw new IOException("Cannot write " + path);
+				}
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 }

@@ -141,8 +141,7 @@ public class DropBox
            }
            else
            {
-              // Reset error/response fields for the following commands
-              sError = "false";
+              // getResponse keeps a pending error for getError
               if(sCmd.equals("getResponse"))
               {
                  // ----------------------------------------
@@ -157,6 +156,7 @@ public class DropBox
               else
               {
                  // Reset error/response fields for the following commands
+                 sError = "false";
                  sResponse = "false";
                  if (sCmd.equals("GetFileList"))
                  {
@@ -426,6 +426,7 @@ public class DropBox
       catch (Exception e)
       {
          SetError(e + "");
+         return null;
       }
 
       return "true";
@@ -447,6 +448,7 @@ public class DropBox
       catch (Exception e)
       {
          SetError(e + "");
+         return null;
       }
 
       return "true";
@@ -469,6 +471,7 @@ public class DropBox
       catch (Exception e)
       {
          SetError(e + "");
+         return null;
       }
 
       return "true";
@@ -489,6 +492,7 @@ public class DropBox
     class DownloadFileTask implements Runnable
     {
        private final String src, dst;
+       private final String callback = m_Callback, callbackArg1 = m_CallbackArg1, callbackArg2 = m_CallbackArg2;
        DownloadFileTask(String path, String dir)
        {
          src = path;
@@ -509,7 +513,7 @@ public class DropBox
          {
             SetError(e + "");
          }
-         doneCallback();
+         doneCallback(callback, callbackArg1, callbackArg2);
        }
     }
 
@@ -528,6 +532,7 @@ public class DropBox
     class UploadFileTask implements Runnable
     {
        private final String path, src;
+       private final String callback = m_Callback, callbackArg1 = m_CallbackArg1, callbackArg2 = m_CallbackArg2;
        UploadFileTask(String path, String src)
        {
          this.path = path;
@@ -549,23 +554,21 @@ public class DropBox
          {
             SetError(e + "");
          }
-         doneCallback();
+         doneCallback(callback, callbackArg1, callbackArg2);
        }
     }
 
-    private void doneCallback()
+    // Each transfer runs the callback that it was started with
+    private void doneCallback(String callback, String callbackArg1, String callbackArg2)
     {
-       if (m_Callback != null)
+       if (callback != null)
        {
           // Bundle up our return params and run callback
           Bundle cbdata = new Bundle();
-          cbdata.putString("cmd", m_Callback);
-          cbdata.putString("p1", m_CallbackArg1);
-          cbdata.putString("p2", m_CallbackArg2);
+          cbdata.putString("cmd", callback);
+          cbdata.putString("p1", callbackArg1);
+          cbdata.putString("p2", callbackArg2);
           CallScript((Bundle)cbdata);
-          m_Callback = null;
-          m_CallbackArg1 = null;
-          m_CallbackArg2 = null;
        }
     }
 
@@ -589,7 +592,12 @@ public class DropBox
        {
          try
          {
-           SetResponse(dbcs.listFolder(path));
+           String result = dbcs.listFolder(path);
+           if (result.contains("Failed:"))
+           {
+             SetError(result);
+           }
+           SetResponse(result);
          }
          catch (Exception e)
          {

@@ -307,6 +307,7 @@ public class DropboxClientService {
    */
   public String putFile(String path, String localPath) throws Exception {
     String result;
+    FileInputStream inputStream = null;
     try {
       result = "";
       URL url = new URL(contentUrl + "/2/files/upload");
@@ -322,7 +323,7 @@ public class DropboxClientService {
       OutputStream output = conn.getOutputStream();
       // A missing local file throws FileNotFoundException here, an IOException, which is returned
       // as "Failed:" text.
-      FileInputStream inputStream = new FileInputStream(localPath);
+      inputStream = new FileInputStream(localPath);
   
       int bytesRead = -1;
       byte[] buffer = new byte[4096];    
@@ -351,6 +352,10 @@ public class DropboxClientService {
       result = new StringBuffer().append("Failed:").append(e).toString();
     } catch (IOException e) {
       result = new StringBuffer().append("Failed:").append(e).toString();
+    } finally {
+      if (inputStream != null) {
+        inputStream.close();
+      }
     }
 
     return result;    
@@ -362,6 +367,8 @@ public class DropboxClientService {
    */
   public String getFile(String path, String localPath) throws Exception {
     String result;
+    BufferedInputStream inputStream = null;
+    FileOutputStream fileStream = null;
     try {
       String lowPath = path.toLowerCase();
       String arg = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(lowPath)).toString()).append("\"}").toString();
@@ -372,8 +379,8 @@ public class DropboxClientService {
       conn.setRequestMethod("POST");
       // For a non-200 status, getInputStream throws IOException. This happens before the local
       // file is opened, so a failed request leaves localPath untouched.
-      BufferedInputStream inputStream = new BufferedInputStream(conn.getInputStream());
-      FileOutputStream fileStream = new FileOutputStream(localPath);
+      inputStream = new BufferedInputStream(conn.getInputStream());
+      fileStream = new FileOutputStream(localPath);
       byte[] buffer = new byte[1024];
       int bytesRead = -1;
       // An error partway through the copy leaves a partial local file behind.
@@ -394,6 +401,13 @@ public class DropboxClientService {
       result = new StringBuffer().append("Failed:").append(e).toString();
     } catch (IOException e) {
       result = new StringBuffer().append("Failed:").append(e).toString();
+    } finally {
+      if (inputStream != null) {
+        inputStream.close();
+      }
+      if (fileStream != null) {
+        fileStream.close();
+      }
     }
     return result;
   }

@@ -98,7 +98,7 @@ public final class ExecHelper
 			if ( !gotChars ) {
 				try { 
 					status = process.exitValue();
-					done = true;
+					done = !outReader.ready() && !errReader.ready();
 				} catch ( IllegalThreadStateException itse ) {
 					try { Thread.sleep(100); }
 					catch ( InterruptedException ie ) {
@@ -109,6 +109,9 @@ public final class ExecHelper
 			}
 		}
 
+		outReader.close();
+		errReader.close();
+		process.getOutputStream().close();
 		output = outBuf.toString();
 		error = errBuf.toString();
 	}

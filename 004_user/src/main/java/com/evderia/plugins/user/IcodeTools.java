@@ -213,6 +213,7 @@ public class IcodeTools
 					find += "" + idx + "~" + count + "~" + sMarker + "~" + Base64.encodeToString(l.getBytes("UTF-8"), Base64.NO_WRAP) + "*";
 				}
 			}
+			br.close();
 
 			// drop the trailing separator
 			if ( subIdx > 0 ) find = find.substring(0, find.length()-1);

@@ -157,7 +157,14 @@ public class IcodeTerminal
 
 	public void Release()
 	{
-		
+		try
+		{
+			m_ctx.unregisterReceiver(m_appReceiver);
+		}
+		catch (Exception e)
+		{
+			if(DEBUG) Log.e(TAG, "Failed to release plugin!", e);
+		}
 	}
 	
 	private static boolean isBlank(String value)

@@ -24,7 +24,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -392,6 +391,8 @@ public class TerminalView extends WebView {
 				/* Cancel button */
 				builder.setNegativeButton(android.R.string.cancel,
 						new CancelClickListener(result));
+				/* Back key or a touch outside */
+				builder.setOnCancelListener(new CancelClickListener(result));
 
 				AlertDialog dialog = builder.create();
 
@@ -406,13 +407,13 @@ public class TerminalView extends WebView {
 
 				// These framework ids are resolved by name at run time, so they depend on the
 				// platform's alert layout.
-				LinearLayout layoutTopPanel = (LinearLayout) dialog
+				View layoutTopPanel = dialog
 						.findViewById(terminalView.m_ctx.getResources()
 								.getIdentifier("topPanel", "id", "android"));
-				LinearLayout layoutContentPanel = (LinearLayout) dialog
+				View layoutContentPanel = dialog
 						.findViewById(terminalView.m_ctx.getResources()
 								.getIdentifier("contentPanel", "id", "android"));
-				LinearLayout layoutButtonPanel = (LinearLayout) dialog
+				View layoutButtonPanel = dialog
 						.findViewById(terminalView.m_ctx.getResources()
 								.getIdentifier("buttonPanel", "id", "android"));
 
@@ -432,8 +433,9 @@ public class TerminalView extends WebView {
 						.findViewById(terminalView.m_ctx.getResources()
 								.getIdentifier("android:id/titleDivider",
 										null, null));
-				alertTitleDivider.setBackgroundColor(Color
-						.parseColor("#0099cc"));
+				if (alertTitleDivider != null)
+					alertTitleDivider.setBackgroundColor(Color
+							.parseColor("#0099cc"));
 
 				TextView message2 = (TextView) dialog
 						.findViewById(android.R.id.message);
@@ -471,12 +473,17 @@ public class TerminalView extends WebView {
 	    	return super.onConsoleMessage(cm);
 	    }
 
-		class CancelClickListener implements DialogInterface.OnClickListener {
+		class CancelClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 			private final TerminalClient client = TerminalClient.this;
 			private final JsPromptResult result;
 
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
+				result.cancel();
+			}
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				result.cancel();
 			}
 

@@ -202,7 +202,7 @@ public class ToolTips
 		catch (Exception e)
 		{
 			if ( DEBUG ) Log.e( TAG, "Plugin command failed!", e );
-			// This is the only place an error message is stored for getError.
+			// Errors are stored for getError here and when a tooltip cannot be created.
 			sError = e + "";
 		}
 
@@ -247,7 +247,13 @@ public class ToolTips
 		// The branch is chosen by either an instanceof match or the "p1" name. The cast still
 		// needs the object to be that view type. If nothing matches, the result is null and the
 		// anchor is unchanged.
-		if (object instanceof TextView || objType.equals("Text"))
+		// A check box is also a text view, so it is tested first.
+		if (object instanceof CheckBox || objType.equals("CheckBox"))
+		{
+			v_anchor = (CheckBox) object;
+			retval = "CheckBox";
+		}
+		else if (object instanceof TextView || objType.equals("Text"))
 		{
 			v_anchor = (TextView) object;
 			retval = "TextView";
@@ -256,11 +262,6 @@ public class ToolTips
 		{
 			v_anchor = (ImageView) object;
 			retval = "ImageView";
-		}
-		else if (object instanceof CheckBox || objType.equals("CheckBox"))
-		{
-			v_anchor = (CheckBox) object;
-			retval = "CheckBox";
 		}
 		else if (object instanceof ScrollView || objType.equals("Scroller"))
 		{
@@ -301,6 +302,7 @@ public class ToolTips
 		
 			// differing features
 			int grav = 0;
+			View anchor = v_anchor;
 			// Any gravity other than start, end, top or center falls back to BOTTOM.
 			if ( gravity.equals( "start" ) ) grav = Gravity.START;
 			else if ( gravity.equals( "end" ) ) grav = Gravity.END;
@@ -308,9 +310,8 @@ public class ToolTips
 			else if ( gravity.equals( "center" ) ) 
 			{
 				grav = Gravity.CENTER;
-				// A centered tooltip overwrites the stored anchor with its root view, so later
-				// tooltips also use the root until SetAnchor is called again.
-				v_anchor = v_anchor.getRootView();
+				// A centered tooltip is anchored on the root view; the stored anchor stays.
+				anchor = v_anchor.getRootView();
 			}
 			else grav = Gravity.BOTTOM; // default
 		
@@ -327,11 +328,11 @@ public class ToolTips
 		
 			// The content form uses the anchor and layout set by SetAnchor and SetContentView. The
 			// text form also needs text, color2, radius, textSize, maxSize and animDur. A missing
-			// key or bad colour aborts creation, and the failure is only logged.
+			// key or bad colour aborts creation, and the failure is kept for getError.
 			if ( hasContent )
 			{
 				tooltip = new SimpleTooltip.Builder( m_ctx )
-					.anchorView( v_anchor )
+					.anchorView( anchor )
 					.backgroundColor( bgcolour )
 					.contentView( v_layout, 0)
 					.arrowColor( bgcolour )
@@ -361,7 +362,7 @@ public class ToolTips
 				int duration = jo.getInt( "animDur" );
 			
 				tooltip = new SimpleTooltip.Builder( m_ctx )
-					.anchorView( v_anchor )
+					.anchorView( anchor )
 					.text( text )
 					.textColor( textcolour )
 					.textSize( textsize )
@@ -387,7 +388,7 @@ public class ToolTips
 			}
 		
 		}
-		catch ( Exception e ) { if ( DEBUG ) Log.e( TAG, e.toString() ); }
+		catch ( Exception e ) { if ( DEBUG ) Log.e( TAG, e.toString() ); sError = e + ""; }
     		
     	// This always returns null, so CreateObject also always returns null and the script gets
     	// no handle to the tooltip.

@@ -256,19 +256,21 @@ public class DriveClientService {
 	
 	
 	/*
-	 * Execute request. Throws unless the response status is 200.
+	 * Execute request. Throws unless the response status is 200; the client is shut down either way.
 	 */
 	private String execute(HttpRequestBase httpRequest) throws ClientProtocolException, IOException{
 		HttpClient client = new DefaultHttpClient();
-		HttpResponse response = client.execute(httpRequest);
-		String body = EntityUtils.toString(response.getEntity());
-		
-		if(response.getStatusLine().getStatusCode() != 200)
-			throw new RuntimeException("Expected 200 but got " + response.getStatusLine().getStatusCode()+ ", with body " + body);
-		
-		client.getConnectionManager().shutdown();
-
-		return body;
+		try {
+			HttpResponse response = client.execute(httpRequest);
+			String body = EntityUtils.toString(response.getEntity());
+			
+			if(response.getStatusLine().getStatusCode() != 200)
+				throw new RuntimeException("Expected 200 but got " + response.getStatusLine().getStatusCode()+ ", with body " + body);
+			
+			return body;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	
@@ -388,6 +390,7 @@ public class DriveClientService {
 		}
 		
 		String retstr = "";
+		FileInputStream in = null;
 		try{
 		 URL goo = new URL(GoogleApis + "/upload/drive/v3/files?uploadType=resumable");
 		 HttpURLConnection urlConnection = (HttpURLConnection) goo.openConnection();
@@ -410,7 +413,7 @@ public class DriveClientService {
 		  // Create a new connection with the session URI
 		  urlConnection.disconnect();  
 		  urlConnection = (HttpURLConnection)(new URL(href)).openConnection();
-		  FileInputStream in = new FileInputStream(source);
+		  in = new FileInputStream(source);
 		  // Set Headers for session file upload request
 		  urlConnection.setRequestProperty("Content-Length", "" + in.getChannel().size());
 		  urlConnection.setRequestMethod("PUT");
@@ -442,6 +445,8 @@ public class DriveClientService {
 			 return "Failed:"+e;
 		 } catch (IOException e) {
 			 return "Failed:"+e;
+		 } finally {
+			 if(in != null) in.close();
 		 }
 		return retstr;
 	}
@@ -455,10 +460,11 @@ public class DriveClientService {
 		}
 		
 		String retstr = "";
+		FileInputStream in = null;
 		try{
 		 URL goo = new URL(GoogleApis + "/upload/drive/v3/files/" + fileId + "?uploadType=media");
 		 HttpURLConnection urlConnection = (HttpURLConnection) goo.openConnection();
-		  FileInputStream in = new FileInputStream(source);
+		  in = new FileInputStream(source);
 		  urlConnection.addRequestProperty("Authorization", "Bearer "+googleDrive.ACCESS_TOKEN);
 		  urlConnection.setRequestProperty("X-HTTP-Method-Override", "PATCH"); 
 		  urlConnection.setRequestMethod("POST");
@@ -486,6 +492,8 @@ public class DriveClientService {
 			 return "Failed:"+e;
 		 } catch (IOException e) {
 			 return "Failed:"+e;
+		 } finally {
+			 if(in != null) in.close();
 		 }
 		return retstr;
 	}

@@ -228,10 +228,10 @@ public class GoogleDrive {
             if (cmd.equals("getError")) {
                 return this.sError;
             }
-            this.sError = "false";
             if (cmd.equals("getResponse")) {
                 return this.sResponse;
             }
+            this.sError = "false";
             this.sResponse = "false";
             if (cmd.equals("GetFileList")) {
                 sRet = getFileList(bdl);
@@ -465,8 +465,7 @@ public class GoogleDrive {
     private void downloadFile(Bundle jsb) {
         String driveId = jsb.getString("p1");
         String output = jsb.getString("p2");
-        // The callback name and its arguments are shared fields. The last transfer started sets
-        // them, and the first to finish fires and clears them.
+        // Each transfer task keeps the callback name and arguments it was started with.
         this.m_Callback = jsb.getString("p3");
         this.m_CallbackArg1 = jsb.getString("p4");
         this.m_CallbackArg2 = jsb.getString("p5");
@@ -476,6 +475,7 @@ public class GoogleDrive {
     class DownloadTask implements Runnable {
         private final String dst;
         private final String src;
+        private final String callback = m_Callback, callbackArg1 = m_CallbackArg1, callbackArg2 = m_CallbackArg2;
 
         DownloadTask(String thisSrc, String thisDst) {
             this.src = thisSrc;
@@ -498,7 +498,7 @@ public class GoogleDrive {
                 GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
             }
             // Runs after success or failure, so the script is always notified.
-            GoogleDrive.this.doneCallback();
+            GoogleDrive.this.doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
         }
     }
 
@@ -516,6 +516,7 @@ public class GoogleDrive {
         private final String fId;
         private final String name;
         private final String src;
+        private final String callback = m_Callback, callbackArg1 = m_CallbackArg1, callbackArg2 = m_CallbackArg2;
 
         UploadTask(String thisfId, String thisName, String thisSrc) {
             this.fId = thisfId;
@@ -536,7 +537,7 @@ public class GoogleDrive {
             } catch (Exception e) {
                 GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
             }
-            GoogleDrive.this.doneCallback();
+            GoogleDrive.this.doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
         }
     }
 
@@ -552,6 +553,7 @@ public class GoogleDrive {
     class UpdateTask implements Runnable {
         private final String fId;
         private final String src;
+        private final String callback = m_Callback, callbackArg1 = m_CallbackArg1, callbackArg2 = m_CallbackArg2;
 
         UpdateTask(String thisfId, String thisSrc) {
             this.fId = thisfId;
@@ -569,31 +571,27 @@ public class GoogleDrive {
             } catch (Exception e) {
                 GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
             }
-            GoogleDrive.this.doneCallback();
+            GoogleDrive.this.doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
         }
     }
 
     /**
-     * Cleared after the call, so each callback set by a transfer fires at most once.
+     * Runs the callback that a transfer was started with, once, when that transfer ends.
      */
-    private void doneCallback() {
-        if (this.m_Callback != null) {
+    private void doneCallback(String callback, String callbackArg1, String callbackArg2) {
+        if (callback != null) {
             Bundle cbbdl = new Bundle();
-            cbbdl.putString("cmd", this.m_Callback);
-            cbbdl.putString("p1", this.m_CallbackArg1);
-            cbbdl.putString("p2", this.m_CallbackArg2);
+            cbbdl.putString("cmd", callback);
+            cbbdl.putString("p1", callbackArg1);
+            cbbdl.putString("p2", callbackArg2);
             CallScript(cbbdl);
-            this.m_Callback = null;
-            this.m_CallbackArg1 = null;
-            this.m_CallbackArg2 = null;
         }
     }
 
     private String Delete(Bundle jsb) {
         String fpath = jsb.getString("p1");
         try {
-            // Only a "Failed:" reply returns null. An exception still returns "true", with only
-            // sError recording it.
+            // A "Failed:" reply or an exception returns null, with sError recording it.
             String response = this.gdcs.delete(fpath);
             SetResponse(response);
             if (response.contains("Failed:")) {
@@ -602,6 +600,7 @@ public class GoogleDrive {
             }
         } catch (Exception e) {
             SetError(new StringBuffer().append("").append(e).toString());
+            return null;
         }
         return "true";
     }
@@ -618,6 +617,7 @@ public class GoogleDrive {
             }
         } catch (Exception e) {
             SetError(new StringBuffer().append("").append(e).toString());
+            return null;
         }
         return "true";
     }
@@ -635,6 +635,7 @@ public class GoogleDrive {
             }
         } catch (Exception e) {
             SetError(new StringBuffer().append("").append(e).toString());
+            return "false";
         }
         return "true";
     }

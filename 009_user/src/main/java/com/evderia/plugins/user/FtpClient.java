@@ -53,8 +53,8 @@ public class FtpClient {
 	 * 0 keeps the automatic NOOP timer off.
 	 */
 	private int iKeepAlive=0;
-	private String sError="false";
-	private String sResponse="false";
+	private volatile String sError="false";
+	private volatile String sResponse="false";
 /**
  * There are two management methods supported:
  * Synchronous calls return values 
@@ -400,8 +400,8 @@ public class FtpClient {
 	 			 DisconnectFtp(bundle);
 	 		 }
 
-	 		// No security mode is set here, so a synchronous connect uses whatever mode the last
-	 		// ConnectAsync left on the shared client.
+	 		// A synchronous connect is plain FTP, whatever mode the last ConnectAsync used.
+	 		ftp.setSecurity(FTPClient.SECURITY_FTP);
 	 		FTPConnector con=ftp.getConnector();
 	 		con.setCloseTimeout(iTimeout);
 	 		con.setReadTimeout(iTimeout);
@@ -416,6 +416,7 @@ public class FtpClient {
 		} catch(Exception e) {			
 				  SetError("Error: "+ e);					
 				  res="false";
+				  disconnect();	// a refused login leaves no open session
 		}
 		return res;
 	}	
@@ -488,6 +489,7 @@ public class FtpClient {
 				} catch(Exception e) {			
 						  SetError("Error: "+ e);		
 						  SetResponse("Error: "+ e);
+						  disconnect();	// a refused login leaves no open session
 				}
 		}		
 	}
@@ -796,19 +798,16 @@ public class FtpClient {
 	
 	
 	/**
-	 * Fires after every async transfer, success or failure, then clears the fields so it fires
-	 * only once.
+	 * Fires once after every async transfer, success or failure, with the callback that the
+	 * transfer was started with.
 	 */
-	private void doneCallback() {
-		if (m_Callback!=null) {
+	private void doneCallback(String callback, String callbackArg1, String callbackArg2) {
+		if (callback!=null) {
 			Bundle bundle = new Bundle();			
-			bundle.putString("cmd",m_Callback);
-			bundle.putString("p1",m_CallbackArg1);
-			bundle.putString("p2",m_CallbackArg2);
+			bundle.putString("cmd",callback);
+			bundle.putString("p1",callbackArg1);
+			bundle.putString("p2",callbackArg2);
 			CallScript(bundle);
-			m_Callback=null;
-			m_CallbackArg1=null;
-			m_CallbackArg2=null;
 		}
 	}
 	
@@ -819,9 +818,8 @@ public class FtpClient {
 		String strLocal=bundle.getString("p1");
 		String strRemote=bundle.getString("p2");
 		String strXfType=bundle.getString("p3");
-		// Only one pending callback is held per plugin. A later async transfer replaces these
-		// before an earlier one finishes. They are stored even when not connected, in which case
-		// no thread starts and no callback fires.
+		// Each transfer task keeps the callback it was started with. When not connected, no
+		// thread starts and no callback fires.
 		m_Callback=bundle.getString("p4");   // callback signal
 		m_CallbackArg1=bundle.getString("p5");   // callback arg1
 		m_CallbackArg2=bundle.getString("p6");   // callback arg2
@@ -840,6 +838,7 @@ public class FtpClient {
 		private final String localpath;
 		private final String remotepath;
 		private final String mode;
+		private final String callback=m_Callback, callbackArg1=m_CallbackArg1, callbackArg2=m_CallbackArg2;
 		TransferTask(String dir, String local,String remote,String mode) {	    
 		       this.direction = dir;
 		       this.localpath = local;
@@ -857,7 +856,7 @@ public class FtpClient {
 			} catch(Exception e) {			
 			  SetError("Error: "+ e);		
 			} 
-			doneCallback();
+			doneCallback(callback, callbackArg1, callbackArg2);
 		}
 	}
 
@@ -886,9 +885,9 @@ public class FtpClient {
 		try {
 			File down = new File(local);
 			boolean bRes=true;
-			// mkdir creates just one missing level. A bare file name has no parent, so the
+			// mkdirs creates every missing level. A bare file name has no parent, so the
 			// resulting exception is caught and the download returns false.
-			File dir = down.getParentFile(); if( !dir.exists()) dir.mkdir();
+			File dir = down.getParentFile(); if( !dir.exists()) dir.mkdirs();
 			if( !mode.equals("ASCII") ) {
 				 ftp.setType(FTPClient.TYPE_BINARY);
 			} else {

@@ -28,7 +28,7 @@ public class IcgMinify
 	/**
 	 * Holds "false" while no error is recorded; read back through the "getError" command.
 	 */
-	private String sError = "false";
+	private volatile String sError = "false";
 
 	// Reflection method variables
 	private Object m_parent;
@@ -226,18 +226,18 @@ public class IcgMinify
 
 	private String MinifyJs_(String f1, String f2)
 	{
-		try
+		try (FileInputStream in = new FileInputStream(f1); FileOutputStream out = new FileOutputStream(f2))
 		{
-			new JSMin(new FileInputStream(f1), new FileOutputStream(f2)).jsmin();
+			new JSMin(in, out).jsmin();
 		}
 		catch (Exception e)
 		{
 			if (DEBUG)
 				Log.e(TAG, "JSMin Failed", e);
+			SetError("" + e);
+			return "false";
 		}
 		
-		// Returns "true" whether or not JSMin succeeded; failures are only logged, and only in
-		// debug mode.
 		return "true";
 	}
 
@@ -256,17 +256,18 @@ public class IcgMinify
 
 	private String MinifyCss_(String f1, String f2)
 	{
-		try
+		try (FileInputStream in = new FileInputStream(f1); FileOutputStream out = new FileOutputStream(f2))
 		{
-			new CssMin(new FileInputStream(f1), new FileOutputStream(f2)).minify();
+			new CssMin(in, out).minify();
 		}
 		catch (Exception e)
 		{
 			if (DEBUG)
 				Log.e(TAG, "CSSMin Failed", e);
+			SetError("" + e);
+			return "false";
 		}
 		
-		// Returns "true" whether or not CssMin succeeded; failures are only logged.
 		return "true";
 	}
 
@@ -333,9 +334,9 @@ public class IcgMinify
             	Exec("#", "App.WriteFile(\f" + f2 + "\f" + data + "\f" + null + "\f" + null);
             
 		} catch (Exception e) {
-			// On failure the exception text is returned in place of HTML rather than stored in
-			// sError.
-			data = "" + e;
+			// On failure the exception is stored in sError and no HTML is returned.
+			SetError("" + e);
+			data = null;
 		}
 
 		return data;

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jcraft.jsch.ChannelExec;
@@ -258,23 +257,18 @@ public class SFTPclient  {
 	}
 	
 	/**
-	 * The stored callback runs at most once. Its fields are cleared afterwards, so a later
-	 * completion without a new callback does nothing.
+	 * Runs the callback that a transfer was started with, so each transfer answers its own
+	 * caller; a transfer without a callback does nothing.
 	 */
-	private void doneCallback() {
-		if(m_Callback != null) {
+	private void doneCallback(String callback, String callbackArg1, String callbackArg2) {
+		if(callback != null) {
 			Bundle cBun = new Bundle();
 			
-			cBun.putString("cmd", m_Callback);
-			cBun.putString("p1", m_CallbackArg1);
-			cBun.putString("p2", m_CallbackArg2);
+			cBun.putString("cmd", callback);
+			cBun.putString("p1", callbackArg1);
+			cBun.putString("p2", callbackArg2);
 			
 			CallScript(cBun);
-			
-			//Clean up
-			m_Callback = null;
-			m_CallbackArg1 = null;
-			m_CallbackArg2 = null;
 		}
 	}
 	
@@ -377,7 +371,7 @@ public class SFTPclient  {
 		(new Thread(task)).start();
 	}
 	
-	private Session makeSession() {		
+	private synchronized Session makeSession() {		
 		try {
 			if(!isBlank(sLogFile)) {
 				// JSch.setLogger is static, so the choice applies to every JSch session in the
@@ -394,7 +388,7 @@ public class SFTPclient  {
 			// This seeds known hosts with the single line "host ssh-rsa key", the host written
 			// "[host]:port" off port 22 as JSch looks it up. A server key that does not match it
 			// fails the connect.
-			if(sHostKey != "" && sHostKey != null) {
+			if(!isBlank(sHostKey)) {
 				String knownHosts = "";
 				knownHosts += (iPort == 22 ? sHost : "[" + sHost + "]:" + iPort) + " " + "ssh-rsa" + " " + sHostKey;
 				jsch.setKnownHosts(new ByteArrayInputStream(knownHosts.getBytes()));
@@ -431,6 +425,15 @@ public class SFTPclient  {
 			
 			session.connect();
 		} catch(JSchException ex) {
+			// Only an unknown or changed host key asks the user to trust it; any other failure,
+			// such as a refused login or an unreachable host, is an error.
+			if(!("" + ex).contains("HostKey")) {
+				addLogLine("ERROR","" + ex);
+				SetError("" + ex);
+				session = null;
+				SetResponse("nothing");
+				return session;
+			}
 			String key = session.getHostKey().getKey();
 			session = null;
 			
@@ -447,13 +450,14 @@ public class SFTPclient  {
 	}
 	
 	// Probes the session with a no-op command and rebuilds it if that fails
-	private Session getSession() throws Exception{
+	private synchronized Session getSession() throws Exception{
 		try {
 			ChannelExec testExec = (ChannelExec) session.openChannel("exec");
 			testExec.setCommand("true");
 			testExec.connect();
 			testExec.disconnect();
 		} catch (Throwable e) {
+			if(session != null) session.disconnect();
 			session = makeSession();
 		}
 		
@@ -462,6 +466,7 @@ public class SFTPclient  {
 	
 	class DownloadTask implements Runnable {
 		private final String workDir,src,dst;
+		private final String callback = m_Callback, callbackArg1 = m_CallbackArg1, callbackArg2 = m_CallbackArg2;
 		
 		DownloadTask(String sWD, String sSrc, String sDst) {
 			workDir = sWD;
@@ -488,7 +493,7 @@ public class SFTPclient  {
 				SetError("" + ex);
 			}
 			
-			doneCallback();
+			doneCallback(callback, callbackArg1, callbackArg2);
 		}
 	}
 	
@@ -508,6 +513,7 @@ public class SFTPclient  {
 	
 	class UploadTask implements Runnable {
 		private final String workDir,dst,src;
+		private final String callback = m_Callback, callbackArg1 = m_CallbackArg1, callbackArg2 = m_CallbackArg2;
 		
 		UploadTask(String sWD, String sDST, String sScr) {
 			workDir = sWD;
@@ -533,7 +539,7 @@ public class SFTPclient  {
 				SetError("" + ex);
 			}
 			
-			doneCallback();
+			doneCallback(callback, callbackArg1, callbackArg2);
 		}
 	}
 	
@@ -623,11 +629,11 @@ public class SFTPclient  {
 	    int color = Color.parseColor(bgColor);
 	    int color2 = Color.parseColor(tcText);
 	    
-	    LinearLayout top = (LinearLayout) aDialog.findViewById(m_ctx.getResources().getIdentifier("topPanel", "id", "android"));
+	    View top = aDialog.findViewById(m_ctx.getResources().getIdentifier("topPanel", "id", "android"));
 	    // This looks up platform view ids by name. getIdentifier returns 0 when a name does not
 	    // exist.
-	    LinearLayout title_panel = (LinearLayout) aDialog.findViewById(m_ctx.getResources().getIdentifier("contentPanel", "id", "android"));
-	    LinearLayout bottom = (LinearLayout) aDialog.findViewById(m_ctx.getResources().getIdentifier("buttonPanel", "id", "android"));
+	    View title_panel = aDialog.findViewById(m_ctx.getResources().getIdentifier("contentPanel", "id", "android"));
+	    View bottom = aDialog.findViewById(m_ctx.getResources().getIdentifier("buttonPanel", "id", "android"));
 	    
 	    top.setBackgroundDrawable(new ColorDrawable(color));
 	    title_panel.setBackgroundDrawable(new ColorDrawable(color));
@@ -637,7 +643,7 @@ public class SFTPclient  {
 	    alertTitle.setTextColor(color2);
 	    
 	    View titleDivider = (View) aDialog.findViewById(m_ctx.getResources().getIdentifier("android:id/titleDivider", null, null));
-        titleDivider.setBackgroundColor(Color.parseColor(sButtonBackColor));
+        if(titleDivider != null) titleDivider.setBackgroundColor(Color.parseColor(sButtonBackColor));
 
 	    TextView messageText = (TextView) aDialog.findViewById(android.R.id.message);
 	    messageText.setTextColor(Color.parseColor(tcText));

@@ -50,7 +50,7 @@ public final class SshUtils {
 	}
 	public String sftp_upload(Session session, final String pwd, final String filename, final String source) {
 		ChannelSftp channel;
-		Channel channelO;
+		Channel channelO=null;
 		String ErrorMessage=null;
 		try {
 			channelO = session.openChannel("sftp");
@@ -68,11 +68,12 @@ public final class SshUtils {
 			client.addLogLine("ERROR", e + "");
 			ErrorMessage=e+"";
 		}
+		if (channelO != null) channelO.disconnect();
 		return (ErrorMessage);
 	}
 	public String sftp_download(Session session, final String pwd, final String filename, final String destination) {
 		ChannelSftp channel;
-		Channel channelO;
+		Channel channelO=null;
 		boolean bFileExists=false;
 		String command="Nothing";
 		String ErrorMessage=null;
@@ -109,6 +110,7 @@ public final class SshUtils {
 			client.addLogLine("ERROR", e + "");
 			ErrorMessage=""+e;
 		}
+		if (channelO != null) channelO.disconnect();
 		return (ErrorMessage);
 	}
 	/**
@@ -117,15 +119,15 @@ public final class SshUtils {
 	 * exception.
 	 */
 	public String ssh_command(Session session, final String command) {
-		ChannelExec channel;
+		ChannelExec channel=null;
 		String result="";
 		String ErrorMessage=null;
 		try {
 			channel = (ChannelExec) session.openChannel("exec");
 			client.addLogLine("CMD", command);
 			channel.setCommand(command);
-			channel.connect();
 			InputStream in=channel.getInputStream();
+			channel.connect();
 			int c=in.read();
 			while(c!=-1){
 			  result+=(char)c;
@@ -137,6 +139,7 @@ public final class SshUtils {
 			ErrorMessage="Failed: "+e;
 			result=ErrorMessage;
 		}
+		if (channel != null) channel.disconnect();
 		return (result);
 	}
 	@SuppressWarnings("unchecked")
@@ -167,7 +170,7 @@ public final class SshUtils {
 		final String rto = pwd + "/" + filename;
 		final String lfile = destination;
 		final String command = "scp -f " + shellQuote(rto);
-		Channel channel;
+		Channel channel=null;
 		String ErrorMessage=null;
 		OutputStream out=null;
 		InputStream in=null;
@@ -263,6 +266,7 @@ public final class SshUtils {
 				if (checkAck(in) != 0)
 
 				{
+					channel.disconnect();
 					return "false";
 				}
 				// send '\0'
@@ -286,6 +290,7 @@ public final class SshUtils {
 			ErrorMessage=""+e;
 
 		}
+		if (channel != null) channel.disconnect();
 		return (ErrorMessage);
 	}
 	public String alt_sftp_upload(Session session, final String pwd, final String filename, final String source) {
@@ -296,7 +301,7 @@ public final class SshUtils {
 		String command = "scp ";
 
 		File _lfile;
-		final Channel channel;
+		Channel channel=null;
 		FileInputStream fis = null;
 		OutputStream out=null;
 		InputStream in=null;
@@ -384,6 +389,7 @@ public final class SshUtils {
 			}
 			ErrorMessage=""+e;
 		}
+		if (channel != null) channel.disconnect();
 		return (ErrorMessage);
 	}
 	/**

@@ -260,6 +260,7 @@ public class Zipper {
 
 		} catch (ZipException e) {
 			e.printStackTrace();
+			SetError(e + "");
 		}
 		
 		return sb.toString();
@@ -277,7 +278,7 @@ public class Zipper {
 				zipFile.setPassword(pwd);
 			}
 			FileHeader header = zipFile.getFileHeader(folder + "/");
-			if(header.isDirectory()) {
+			if(header != null && header.isDirectory()) {
 				result = "true";
 			}
 		} catch (ZipException e) {
@@ -339,7 +340,7 @@ public class Zipper {
 					parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE); 
 					parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
-					if(options.contains("NoBaseDir")) {
+					if(options != null && options.contains("NoBaseDir")) {
 						// This overrides the default behaviour for Zips
 						parameters.setIncludeRootFolder(false);
 					}
@@ -362,6 +363,9 @@ public class Zipper {
 						zipFile.setPassword(pwd);
 					}
 					FileHeader fileHeader = zipFile.getFileHeader(file + "/");
+					if (fileHeader == null) {
+						throw new ZipException("No folder " + file + " in the archive");
+					}
 					if (fileHeader.isDirectory()) {
 						File createFolder = new File(dst, fileHeader.getFileName() );
 						createFolder.mkdirs();

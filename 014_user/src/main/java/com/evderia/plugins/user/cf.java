@@ -527,6 +527,8 @@ public class cf {
 				Class<?> cls = Class.forName("android.view.KeyEvent");
 				metaState = cls.getField(metaCode).getInt(null);
 			} catch (Exception e) {
+				se(e + "");
+				return null;
 			}
 		}
 		String tmpCode = "KEYCODE_" + args.getString("p1");
@@ -540,6 +542,7 @@ public class cf {
 			inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 			return null;
 		} catch (Exception e) {
+			se(e + "");
 			return null;
 		}
 	}
@@ -739,14 +742,13 @@ public class cf {
 		return pkg_url;
 	}
 
-	public void runCallback() {
-		if (onDoneCommand != null) {
+	// Each fetch calls back with the command and output that it was started with
+	public void runCallback(String doneCommand, String doneOutput) {
+		if (doneCommand != null) {
 			Bundle tmp = new Bundle();
-			tmp.putString("cmd", onDoneCommand);
-			tmp.putString("p1", output);
+			tmp.putString("cmd", doneCommand);
+			tmp.putString("p1", doneOutput);
 			callScript(tmp);
-			onDoneCommand = null;
-			output = null;
 		}
 	}
 
@@ -784,6 +786,7 @@ public class cf {
 	class ImageFileDownloader implements Runnable {
 		private final String sourceUrl;
 		private final String destPath;
+		private final String doneCommand = onDoneCommand, doneOutput = output;
 
 		ImageFileDownloader(String sourceUrl, String destPath) {
 			this.sourceUrl = sourceUrl;
@@ -791,26 +794,23 @@ public class cf {
 		}
 
 		public void run() {
-			try {
-				URL url = new URL(sourceUrl);
-				InputStream in = new BufferedInputStream(url.openStream());
-				OutputStream out = new BufferedOutputStream(new FileOutputStream(destPath));
+			try (InputStream in = new BufferedInputStream(new URL(sourceUrl).openStream());
+					OutputStream out = new BufferedOutputStream(new FileOutputStream(destPath))) {
 				int i = 0;
 				while ((i = in.read()) != -1) {
 					out.write(i);
 				}
-				in.close();
-				out.close();
 			} catch (Exception e) {
 				se(e + "");
 			}
-			runCallback();
+			runCallback(doneCommand, doneOutput);
 		}
 	}
 
 	class HtmlPageFetcher implements Runnable {
 		private final String sourceUrl;
 		private final String destPath;
+		private final String doneCommand = onDoneCommand, doneOutput = output;
 
 		HtmlPageFetcher(String sourceUrl, String destPath) {
 			this.sourceUrl = sourceUrl;
@@ -832,12 +832,12 @@ public class cf {
 				}
 				if (connection != null) {
 					StringBuffer output = new StringBuffer();
-					BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), encoding));
-					String str;
-					while ((str = in.readLine()) != null) {
-						output.append(str + "\n");
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), encoding))) {
+						String str;
+						while ((str = in.readLine()) != null) {
+							output.append(str + "\n");
+						}
 					}
-					in.close();
 					if (output.length() > 1)
 						output.setLength(output.length() - 1);
 					String data = output.toString();
@@ -859,11 +859,10 @@ public class cf {
 						}
 					}
 				}
-				runCallback();
 			} catch (Exception e) {
 				se(e + "");
 			}
-			runCallback();
+			runCallback(doneCommand, doneOutput);
 		}
 	}
 

@@ -49,8 +49,7 @@ public class UIXFloatingActionsMenu extends FloatingActionsMenu
 	public void onRestoreInstanceState(final Parcelable state) {
 		if (state instanceof SavedState)
 		{
-			final SavedState savedState = (SavedState) state;
-			super.onRestoreInstanceState(savedState.getSuperState());
+			super.onRestoreInstanceState(state);
 
 			// Once the super state has restored the expanded flag, the icon rotation is set to
 			// match it.
@@ -58,8 +57,6 @@ public class UIXFloatingActionsMenu extends FloatingActionsMenu
 			{
 				m_rotatingDrawable.setRotation(isExpanded() ? EXPANDED_ROTATION : COLLAPSED_ROTATION);
 			}
-
-			super.onRestoreInstanceState(savedState.getSuperState());
 		}
 		else
 		{

@@ -61,7 +61,7 @@ public class BufferedImage extends Image {
         return bitmap.getHeight();
     }
 
-    public void compress(Bitmap.CompressFormat format, int quality, OutputStream stream){
-        bitmap.compress(format, quality, stream);
+    public boolean compress(Bitmap.CompressFormat format, int quality, OutputStream stream){
+        return bitmap.compress(format, quality, stream);
     }
 }
