@@ -13,7 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class DropboxClientService {
-  private String token = (String) null;
+  private String token = null;
   // The hosts are a setting (Java system properties), Dropbox's by default
   private final String apiUrl = System.getProperty("dropbox.api.url", "https://api.dropboxapi.com");
   private final String contentUrl = System.getProperty("dropbox.content.url", "https://content.dropboxapi.com");
@@ -26,7 +26,7 @@ public class DropboxClientService {
    * called, requests carry a null token.
    */
   public void setToken(String accessToken) {
-    this.token = new StringBuffer().append("Bearer ").append(accessToken).toString();
+    this.token = "Bearer " + accessToken;
   }
 
   private static String jsonEscape(String value) {
@@ -61,7 +61,7 @@ public class DropboxClientService {
     try {
       url = new URL(apiUrl + "/2/files/list_folder");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      String json = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"recursive\": false,\"include_media_info\": false,\"include_deleted\": false,\"include_has_explicit_shared_members\": false}").toString()).toString();
+      String json = "{\"path\": \"" + jsonEscape(path) + "\",\"recursive\": false,\"include_media_info\": false,\"include_deleted\": false,\"include_has_explicit_shared_members\": false}";
 
       // All headers, the method and doOutput must be set before getOutputStream opens the
       // connection. After that, HttpURLConnection rejects changes.
@@ -81,7 +81,7 @@ public class DropboxClientService {
       // The status is read only after the body is fully written and closed, because reading it is
       // what sends the request.
       if (conn.getResponseCode() != 200) {
-        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+        result = "Failed: HTTP error code : " + conn.getResponseCode() + " : " + conn.getResponseMessage();
       } else {
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -90,16 +90,16 @@ public class DropboxClientService {
         // readLine drops line terminators, so a multi-line response comes back joined into one
         // line.
         while ((output = br.readLine()) != null) {
-          result = new StringBuffer().append(result).append(output).toString();
+          result += output;
         }
 
         conn.disconnect();
       }
 
     } catch (MalformedURLException e) {
-        result = new StringBuffer().append("Failed:").append(e).toString();
+        result = "Failed:" + e;
     } catch (IOException e) {
-        result = new StringBuffer().append("Failed:").append(e).toString();
+        result = "Failed:" + e;
     }
 
     return result;
@@ -119,7 +119,7 @@ public class DropboxClientService {
     try {
       url = new URL(apiUrl + "/2/files/get_metadata");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"include_media_info\": false,\"include_deleted\": false}").toString();
+      String json = "{\"path\": \"" + jsonEscape(path) + "\",\"include_media_info\": false,\"include_deleted\": false}";
       String output;
       conn.setRequestProperty("Accept", "application/json");
       conn.addRequestProperty("Authorization", this.token);
@@ -135,21 +135,21 @@ public class DropboxClientService {
       }
 
       if (conn.getResponseCode() != 200) {
-        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+        result = "Failed: HTTP error code : " + conn.getResponseCode() + " : " + conn.getResponseMessage();
       } else {
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
         while ((output = br.readLine()) != null) {
-          result = new StringBuffer().append(result).append(output).toString();
+          result += output;
         }
 
         conn.disconnect();
       }
 
     } catch (MalformedURLException e) {
-      result = new StringBuffer().append("Failed:").append(e).toString();
+      result = "Failed:" + e;
     } catch (IOException e) {
-        result = new StringBuffer().append("Failed:").append(e).toString();
+        result = "Failed:" + e;
     }
 
     return result;
@@ -166,7 +166,7 @@ public class DropboxClientService {
     try {
       URL url = new URL(apiUrl + "/2/files/delete_v2");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\"}").toString();
+      String json = "{\"path\": \"" + jsonEscape(path) + "\"}";
       String output;
 
       conn.setRequestProperty("Accept", "application/json");
@@ -184,21 +184,21 @@ public class DropboxClientService {
 
       if (conn.getResponseCode() != 200) {
         conn.disconnect();
-        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+        result = "Failed: HTTP error code : " + conn.getResponseCode() + " : " + conn.getResponseMessage();
       } else{
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
         while ((output = br.readLine()) != null) {
-         result = new StringBuffer().append(result).append(output).toString();
+         result += output;
         }
 
         conn.disconnect();
       }
 
     } catch (MalformedURLException e) {
-        result = new StringBuffer().append("Failed:").append(e).toString();
+        result = "Failed:" + e;
     } catch (IOException e) {
-        result = new StringBuffer().append("Failed:").append(e).toString();
+        result = "Failed:" + e;
     }
 
     return result;
@@ -214,7 +214,7 @@ public class DropboxClientService {
     try {
       URL url = new URL(apiUrl + "/2/files/move_v2");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      String json = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"from_path\": \"").append(jsonEscape(fromPath)).toString()).append("\",\"to_path\": \"").toString()).append(jsonEscape(toPath)).toString()).append("\",\"allow_shared_folder\": false,\"autorename\": false,\"allow_ownership_transfer\": false}").toString();
+      String json = "{\"from_path\": \"" + jsonEscape(fromPath) + "\",\"to_path\": \"" + jsonEscape(toPath) + "\",\"allow_shared_folder\": false,\"autorename\": false,\"allow_ownership_transfer\": false}";
 
       conn.setRequestProperty("Accept", "application/json");
       conn.addRequestProperty("Authorization", this.token);
@@ -231,7 +231,7 @@ public class DropboxClientService {
 
       if (conn.getResponseCode() != 200) {
         conn.disconnect();
-        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+        result = "Failed: HTTP error code : " + conn.getResponseCode() + " : " + conn.getResponseMessage();
       } else {
 
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -239,16 +239,16 @@ public class DropboxClientService {
         String output;
 
         while ((output = br.readLine()) != null) {
-         result = new StringBuffer().append(result).append(output).toString();
+         result += output;
         }
 
         conn.disconnect();
       }
 
     } catch (MalformedURLException e) {
-        result = new StringBuffer().append("Failed:").append(e).toString();
+        result = "Failed:" + e;
     } catch (IOException e) {
-        result = new StringBuffer().append("Failed:").append(e).toString();
+        result = "Failed:" + e;
     }
 
     return result;    
@@ -263,7 +263,7 @@ public class DropboxClientService {
     try {
       URL url = new URL(apiUrl + "/2/files/create_folder");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      String json = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\"}").toString();
+      String json = "{\"path\": \"" + jsonEscape(path) + "\"}";
 
       conn.setRequestProperty("Content-Type", "application/json");
       conn.addRequestProperty("Authorization", this.token);
@@ -278,7 +278,7 @@ public class DropboxClientService {
       }
 
       if (conn.getResponseCode() != 200) {
-        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+        result = "Failed: HTTP error code : " + conn.getResponseCode() + " : " + conn.getResponseMessage();
       } else {
 
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -286,15 +286,15 @@ public class DropboxClientService {
         String output;
 
         while ((output = br.readLine()) != null) {
-          result = new StringBuffer().append(result).append(output).toString();
+          result += output;
         }
 
         conn.disconnect();
       } 
     } catch (MalformedURLException e) {
-      result = new StringBuffer().append("Failed:").append(e).toString();
+      result = "Failed:" + e;
     } catch (IOException e) {
-      result = new StringBuffer().append("Failed:").append(e).toString();
+      result = "Failed:" + e;
     }
 
     return result;    
@@ -312,7 +312,7 @@ public class DropboxClientService {
       result = "";
       URL url = new URL(contentUrl + "/2/files/upload");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      String arg = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(path)).toString()).append("\",\"mode\": \"overwrite\",\"autorename\": true").toString()).append(",\"mute\": true").toString()).append("}").toString();
+      String arg = "{\"path\": \"" + jsonEscape(path) + "\",\"mode\": \"overwrite\",\"autorename\": true,\"mute\": true}";
 
       conn.setRequestProperty("Content-Type", "application/octet-stream");
       conn.addRequestProperty("Authorization", this.token);
@@ -338,20 +338,20 @@ public class DropboxClientService {
 
       if (conn.getResponseCode() != 200) {
           conn.disconnect();
-        result = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("Failed: HTTP error code : ").append(conn.getResponseCode()).toString()).append(" : ").toString()).append(conn.getResponseMessage()).toString();
+        result = "Failed: HTTP error code : " + conn.getResponseCode() + " : " + conn.getResponseMessage();
       } else {
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
         String metadata;
         while ((metadata = br.readLine()) != null) {
-          result = new StringBuffer().append(result).append(metadata).toString();
+          result += metadata;
         }
         conn.disconnect();
       }
     } catch (MalformedURLException e) {
-      result = new StringBuffer().append("Failed:").append(e).toString();
+      result = "Failed:" + e;
     } catch (IOException e) {
-      result = new StringBuffer().append("Failed:").append(e).toString();
+      result = "Failed:" + e;
     } finally {
       if (inputStream != null) {
         inputStream.close();
@@ -371,7 +371,7 @@ public class DropboxClientService {
     FileOutputStream fileStream = null;
     try {
       String lowPath = path.toLowerCase();
-      String arg = new StringBuffer().append(new StringBuffer().append("{\"path\": \"").append(jsonEscape(lowPath)).toString()).append("\"}").toString();
+      String arg = "{\"path\": \"" + jsonEscape(lowPath) + "\"}";
       URL url = new URL(contentUrl + "/2/files/download");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.addRequestProperty("Authorization", this.token);
@@ -398,9 +398,9 @@ public class DropboxClientService {
 
       result = "true";
     } catch (MalformedURLException e) {
-      result = new StringBuffer().append("Failed:").append(e).toString();
+      result = "Failed:" + e;
     } catch (IOException e) {
-      result = new StringBuffer().append("Failed:").append(e).toString();
+      result = "Failed:" + e;
     } finally {
       if (inputStream != null) {
         inputStream.close();
