@@ -10,11 +10,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.Date;
 
 public class GoogleDrive {
     public static String TAG = "GoogleDrive";
-    public static float VERSION = (float) 1.0d;
+    public static float VERSION = 1.0f;
     private Activity m_act;
     private Context m_ctx;
     private Object m_parent;
@@ -35,7 +36,7 @@ public class GoogleDrive {
      * is 18 March 1975: a token held without a known time counts as old and is refreshed. This
      * value only stands until a token is set.
      */
-    public long TOKEN_TIME = new Date(75, 2, 18).getTime();
+    public long TOKEN_TIME = new Date(75, Calendar.MARCH, 18).getTime();
     public String APP_SECRET = null;
     public String GUSER = null;
     public String CLIENT_ID = null;
@@ -47,7 +48,7 @@ public class GoogleDrive {
         DismissClickListener() {
         }
 
-        @Override // android.content.DialogInterface.OnClickListener
+        @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
         }
@@ -63,9 +64,6 @@ public class GoogleDrive {
     }
 
     public void Init(Context ctx, Object parent) {
-        Class<?>[] clsArr;
-        Class<?>[] clsArr2;
-        Class<?>[] clsArr3;
         String str3;
         // Outside the maker's own packages, only one specific Google account may use the plugin
         if (!ctx.getPackageName().contains("com.evderia.")) {
@@ -96,35 +94,17 @@ public class GoogleDrive {
             // The context must be an Activity. A ClassCastException here is caught below, leaving
             // all three reflected methods null.
             this.m_act = (Activity) ctx;
-            Class<?> cls = parent.getClass();
-            try {
-                clsArr = new Class[]{Class.forName("android.os.Bundle"), Class.forName("java.lang.String")};
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
             // getMethod finds only public methods on the host. If a lookup fails, the catch below
             // swallows it, and every later Exec, ExecScript or CallScript fails inside its own
             // catch.
-            this.m_callscript = cls.getMethod("CallScript", clsArr);
-            Class<?> cls2 = parent.getClass();
-            try {
-                clsArr2 = new Class[]{Class.forName("java.lang.String")};
-            } catch (ClassNotFoundException e2) {
-                throw new NoClassDefFoundError(e2.getMessage());
-            }
-            this.m_execscript = cls2.getMethod("ExecScript", clsArr2);
-            Class<?> cls3 = parent.getClass();
-            try {
-                clsArr3 = new Class[]{Class.forName("java.lang.String"), Class.forName("java.lang.String")};
-            } catch (ClassNotFoundException e3) {
-                throw new NoClassDefFoundError(e3.getMessage());
-            }
-            this.m_exec = cls3.getMethod("Exec", clsArr3);
+            this.m_callscript = parent.getClass().getMethod("CallScript", Bundle.class, String.class);
+            this.m_execscript = parent.getClass().getMethod("ExecScript", String.class);
+            this.m_exec = parent.getClass().getMethod("Exec", String.class, String.class);
             // For a package "a.b" this gives "/data/data/a.b/app_Plugins/googledrive".
-            this.plgDir = new StringBuffer().append("/data/data/").append(ctx.getPackageName()).append("/app_Plugins/googledrive").toString();
-        } catch (Exception e4) {
+            this.plgDir = "/data/data/" + ctx.getPackageName() + "/app_Plugins/googledrive";
+        } catch (Exception e) {
             if (this.DEBUG) {
-                Log.e(TAG, "Failed to Initialise plugin!", e4);
+                Log.e(TAG, "Failed to Initialise plugin!", e);
             }
         }
     }
@@ -176,7 +156,7 @@ public class GoogleDrive {
     }
 
     private void CallScript(Bundle bdl) {
-        CallScript(bdl, (String) null);
+        CallScript(bdl, null);
     }
 
     private void CallScript(Bundle bdl, String retval) {
@@ -212,7 +192,7 @@ public class GoogleDrive {
     }
 
     public String CallPlugin(Bundle bdl) {
-        return CallPlugin(bdl, (Object) null);
+        return CallPlugin(bdl, null);
     }
 
     /**
@@ -245,7 +225,7 @@ public class GoogleDrive {
                 getFileListQueryAsync(bdl);
             } else if (cmd.equals("RefreshToken")) {
                 // Turns the boolean into "true" or "false".
-                sRet = new StringBuffer().append("").append(refreshToken()).toString();
+                sRet = "" + refreshToken();
             } else if (cmd.equals("GetAccessToken")) {
                 sRet = this.ACCESS_TOKEN;
             } else if (cmd.equals("GetUser")) {
@@ -290,7 +270,7 @@ public class GoogleDrive {
                 Log.e(TAG, "Plugin command failed!", e);
             }
             // Stores the exception's toString, for example "java.lang.IllegalStateException: msg".
-            this.sError = new StringBuffer().append("").append(e).toString();
+            this.sError = "" + e;
         }
         return sRet;
     }
@@ -307,7 +287,7 @@ public class GoogleDrive {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.m_ctx);
-        builder.setMessage(String.valueOf(TAG) + ":\n\n" + sMsg);
+        builder.setMessage(TAG + ":\n\n" + sMsg);
         builder.setPositiveButton("OK", new DismissClickListener());
         AlertDialog alert = builder.create();
         alert.show();
@@ -343,7 +323,7 @@ public class GoogleDrive {
         this.REFRESH_TOKEN = jsb.getString("p1");
         // Refreshes at once only when p2 is true. A missing p2 reads as false, so the result is
         // null.
-        return !jsb.getBoolean("p2") ? null : new StringBuffer().append("").append(this.gdcs.refreshToken()).toString();
+        return !jsb.getBoolean("p2") ? null : "" + this.gdcs.refreshToken();
     }
 
     private String SetAccessToken(Bundle jsb) {
@@ -388,7 +368,7 @@ public class GoogleDrive {
             // and sError holds the cause.
             return this.gdcs.handleAuthCallback(jsb);
         } catch (Exception e) {
-            this.sError = new StringBuffer().append("").append(e).toString();
+            this.sError = "" + e;
             return "false";
         }
     }
@@ -409,12 +389,12 @@ public class GoogleDrive {
             this.fId = thisFId;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             try {
-                GoogleDrive.this.SetResponse(GoogleDrive.this.gdcs.getFileList(this.fId));
+                SetResponse(gdcs.getFileList(this.fId));
             } catch (Exception e) {
-                GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
+                SetError("" + e);
             }
         }
     }
@@ -440,12 +420,12 @@ public class GoogleDrive {
             this.q = thisq;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             try {
-                GoogleDrive.this.SetResponse(GoogleDrive.this.gdcs.getFileListQuery(this.q));
+                SetResponse(gdcs.getFileListQuery(this.q));
             } catch (Exception e) {
-                GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
+                SetError("" + e);
             }
         }
     }
@@ -482,23 +462,23 @@ public class GoogleDrive {
             this.dst = thisDst;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             try {
-                String dUrl = GoogleDrive.this.gdcs.getFileDownloadUrl(this.src);
+                String dUrl = gdcs.getFileDownloadUrl(this.src);
                 // A blank download URL skips the download without setting an error, but the
                 // callback still fires.
-                if (!GoogleDrive.isBlank(dUrl)) {
-                    String response = GoogleDrive.this.gdcs.getFile(dUrl, this.dst);
+                if (!isBlank(dUrl)) {
+                    String response = gdcs.getFile(dUrl, this.dst);
                     if (response != "true") {
-                        GoogleDrive.this.SetError(response);
+                        SetError(response);
                     }
                 }
             } catch (Exception e) {
-                GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
+                SetError("" + e);
             }
             // Runs after success or failure, so the script is always notified.
-            GoogleDrive.this.doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
+            doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
         }
     }
 
@@ -524,20 +504,20 @@ public class GoogleDrive {
             this.src = thisSrc;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             try {
-                String sRet = GoogleDrive.this.gdcs.putFile(this.fId, this.name, this.src);
-                GoogleDrive.this.SetResponse(sRet);
+                String sRet = gdcs.putFile(this.fId, this.name, this.src);
+                SetResponse(sRet);
                 // A "Failed:" marker in the service reply counts as an error. The reply is still
                 // kept as the response.
                 if (sRet.contains("Failed:")) {
-                    GoogleDrive.this.SetError(sRet);
+                    SetError(sRet);
                 }
             } catch (Exception e) {
-                GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
+                SetError("" + e);
             }
-            GoogleDrive.this.doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
+            doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
         }
     }
 
@@ -560,18 +540,18 @@ public class GoogleDrive {
             this.src = thisSrc;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             try {
-                String sRet = GoogleDrive.this.gdcs.updateFile(this.fId, this.src);
-                GoogleDrive.this.SetResponse(sRet);
+                String sRet = gdcs.updateFile(this.fId, this.src);
+                SetResponse(sRet);
                 if (sRet.contains("Failed:")) {
-                    GoogleDrive.this.SetError(sRet);
+                    SetError(sRet);
                 }
             } catch (Exception e) {
-                GoogleDrive.this.SetError(new StringBuffer().append("").append(e).toString());
+                SetError("" + e);
             }
-            GoogleDrive.this.doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
+            doneCallback(this.callback, this.callbackArg1, this.callbackArg2);
         }
     }
 
@@ -599,7 +579,7 @@ public class GoogleDrive {
                 return null;
             }
         } catch (Exception e) {
-            SetError(new StringBuffer().append("").append(e).toString());
+            SetError("" + e);
             return null;
         }
         return "true";
@@ -616,7 +596,7 @@ public class GoogleDrive {
                 return null;
             }
         } catch (Exception e) {
-            SetError(new StringBuffer().append("").append(e).toString());
+            SetError("" + e);
             return null;
         }
         return "true";
@@ -634,7 +614,7 @@ public class GoogleDrive {
                 return "false";
             }
         } catch (Exception e) {
-            SetError(new StringBuffer().append("").append(e).toString());
+            SetError("" + e);
             return "false";
         }
         return "true";
@@ -648,7 +628,7 @@ public class GoogleDrive {
             // marker.
             sRet = this.gdcs.getMetaData(fId);
         } catch (Exception e) {
-            SetError(new StringBuffer().append("").append(e).toString());
+            SetError("" + e);
         }
         if (sRet != null && sRet.contains("Failed:")) {
             SetError(sRet);
