@@ -56,7 +56,7 @@ public class IcodeTerminal
       			if(snd == null) return;
       			Object parsed = JSONValue.parse(snd);
       			if(parsed == null) return;
-      			if(getTerminal(sTag) != null) getTerminal(sTag).rJs("OnTermAppend(" + JSONValue.toJSONString(parsed) + ");");
+      			if(getTerminal(sTag) != null) getTerminal(sTag).runJs("OnTermAppend(" + JSONValue.toJSONString(parsed) + ");");
       		}  		
       	}
     }
@@ -96,54 +96,11 @@ public class IcodeTerminal
 			
 			if(DEBUG) Log.d(TAG, "Getting CallScript method");
 
-			@SuppressWarnings("rawtypes")
-			final Class cparams1[] = new Class[2];
-			
-			try
-			{
-				cparams1[0] = Class.forName("android.os.Bundle");
-				cparams1[1] = Class.forName("java.lang.String");
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			
-			m_callscript = m_parent.getClass().getMethod("CallScript", cparams1);
-			
-			@SuppressWarnings("rawtypes")
-			final Class sparams1[] = new Class[1];
+			m_callscript = m_parent.getClass().getMethod("CallScript", Bundle.class, String.class);
+			m_execscript = m_parent.getClass().getMethod("ExecScript", String.class);
+			m_exec = m_parent.getClass().getMethod("Exec", String.class, String.class);
 
-			try
-			{
-				sparams1[0] = Class.forName("java.lang.String");
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-			m_execscript = m_parent.getClass().getMethod("ExecScript", sparams1);
-			
-			@SuppressWarnings("rawtypes")
-			final Class cparams[] = new Class[2];
-			
-			for(int i = 0; i < 2; i++)
-			{
-				try
-				{
-					String CName = "java.lang.String";
-					cparams[i] = Class.forName(CName);
-				}
-				catch (ClassNotFoundException e)
-				{
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-			}
-			
-			m_exec = m_parent.getClass().getMethod("Exec", cparams);
-
-			File pluginsFolder = m_ctx.getDir("Plugins", 0);
+			File pluginsFolder = m_ctx.getDir("Plugins", Context.MODE_PRIVATE);
       		plgDir = pluginsFolder.getAbsolutePath() + "/icodeterminal";
       		
       		IntentFilter filter = new IntentFilter("Icode-Go_TERMINAL");
@@ -172,7 +129,7 @@ public class IcodeTerminal
 		return (null == value || value.trim().length() == 0);
 	}
 	
-	public void Es(String script)
+	public void ExecScript(String script)
 	{
 		if(IcodeTerminal.isBlank(script) == true) return;
 		
@@ -186,7 +143,7 @@ public class IcodeTerminal
 		}
 	}
 	
-	public String E(String function, String message)
+	public String Exec(String function, String message)
 	{
 		String result = null;
 		if(function.isEmpty()) return result;
@@ -273,7 +230,7 @@ public class IcodeTerminal
 				}
 				else if (cmd.equals("Execute"))
 				{
-					((TerminalView) object).rJs(data.getString("p1"));
+					((TerminalView) object).runJs(data.getString("p1"));
 				}
 				else if (cmd.equals("WriteToSession"))
 				{
@@ -339,7 +296,7 @@ public class IcodeTerminal
 		String msg = "{\"action\":\"startNewSession\",\"tag\":\"" + tag
 				+ "\",\"home\":\"" + home_home
 				+ "\",\"init\":\"" + init_home + "\"}";
-		E(mSvc, "Svc.SendMsg(\f" + msg);
+		Exec(mSvc, "Svc.SendMsg(\f" + msg);
 	}
 	
 	public void writeToSession(String tag, String msg, boolean toBytes)
@@ -358,7 +315,7 @@ public class IcodeTerminal
 
 				//Send to DS
 				String dsmsg = "{\"action\":\"writeToSession\",\"tag\":\"" + tag + "\",\"data\":" + dd + "}";
-				E(mSvc, "Svc.SendMsg(\f" + dsmsg);
+				Exec(mSvc, "Svc.SendMsg(\f" + dsmsg);
 
 				return;
 			}
@@ -392,7 +349,7 @@ public class IcodeTerminal
 			
 		}
 		
-		E(mSvc, "Svc.SendMsg(\f" + dsmsg);	
+		Exec(mSvc, "Svc.SendMsg(\f" + dsmsg);	
 	}
 	
 	public void updateSessionSize(String tag, int cols, int rows)
@@ -400,7 +357,7 @@ public class IcodeTerminal
 		String msg = "{\"action\":\"updateSessionSize\",\"tag\":\"" + tag
 				+ "\",\"cols\":" + cols
 				+ ",\"rows\":" + rows + "}";
-		E(mSvc, "Svc.SendMsg(\f" + msg);	
+		Exec(mSvc, "Svc.SendMsg(\f" + msg);	
 	}
 	
 	private TerminalView getTerminal(String tag)
@@ -412,7 +369,7 @@ public class IcodeTerminal
 		//Return cached TV		
 		for(int i = 0; i < mTermViews.size(); ++i)
 		{
-			rt = (TerminalView) mTermViews.get(i);
+			rt = mTermViews.get(i);
 			String t = rt.getTag();
 			if(t == null) continue;
 			if(t.equals(tag) == true)

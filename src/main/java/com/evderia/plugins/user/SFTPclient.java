@@ -112,7 +112,7 @@ public class SFTPclient  {
 	/**
 	 * This returns null for a blank script name or when the host call fails.
 	 */
-	public String E(String scriptName, String arg1) {
+	public String Exec(String scriptName, String arg1) {
 		String sRet = null;
 		if(isBlank(scriptName)) return sRet;
 		
@@ -713,7 +713,7 @@ public class SFTPclient  {
 				// Fields are separated by form feeds. The last field is the literal text "null"
 				// produced by string concatenation.
 				String sWriteFile = "App.WriteFile(\f" + sLogFile + "\f" + data + "\fAppend\f" + null;
-				E("#", sWriteFile);
+				Exec("#", sWriteFile);
 			}
 		}
 	}
@@ -724,7 +724,7 @@ public class SFTPclient  {
 			line += type + ": " + data + "\n";
 			
 			String sWriteFile = "App.WriteFile(\f" + sLogFile + "\f" + line + "\fAppend\f" + null;
-			E("#", sWriteFile);
+			Exec("#", sWriteFile);
 		}
 	}
 

@@ -55,24 +55,19 @@ public class TerminalView extends WebView {
 	/**
 	 * Finds the engine's internal message sender through reflection, for SDK levels below 19 only.
 	 * hasIntercepted ends true only when sendMessageMethod was found. initFailed is set only when
-	 * a lookup throws, so a null webViewCore leaves it false and rJs retries on the next call.
+	 * a lookup throws, so a null webViewCore leaves it false and runJs retries on the next call.
 	 */
 	private void initReflection() {
-		final Class<?> WebViewClass;
-		try {
-			WebViewClass = Class.forName("android.webkit.WebView");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		final Class<?> WebViewClass = WebView.class;
 		/* Without a provider, mWebViewCore is looked up on the WebView itself */
-		Object mProvider = TerminalView.this;
+		Object mProvider = this;
 		Class<?> mProviderClass = WebViewClass;
 		// If mProvider cannot be read, the error is swallowed and mWebViewCore is then looked up
 		// on the WebView class against this view.
 		try {
 			Field mProviderField = WebViewClass.getDeclaredField("mProvider");
 			mProviderField.setAccessible(true);
-			mProvider = mProviderField.get(TerminalView.this);
+			mProvider = mProviderField.get(this);
 			mProviderClass = mProvider.getClass();
 		} catch (Throwable ex) {
 			/* Keep whatever was found so far */
@@ -85,14 +80,8 @@ public class TerminalView extends WebView {
 
 			if (webViewCore != null) {
 				Class<?> webViewCoreClass = webViewCore.getClass();
-				Class<?> messageClass;
-				try {
-					messageClass = Class.forName("android.os.Message");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
 				sendMessageMethod = webViewCoreClass.getDeclaredMethod(
-						"sendMessage", messageClass);
+						"sendMessage", Message.class);
 				sendMessageMethod.setAccessible(true);
 			}
 			hasIntercepted = true;
@@ -101,7 +90,7 @@ public class TerminalView extends WebView {
 			initFailed = true;
 		} finally {
 			// A null webViewCore skips the method lookup without throwing, so this clears
-			// hasIntercepted and rJs falls back to loadUrl.
+			// hasIntercepted and runJs falls back to loadUrl.
 			if(sendMessageMethod == null) hasIntercepted = false;
 		}
 	}
@@ -158,7 +147,7 @@ public class TerminalView extends WebView {
 		getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
 		// Below SDK 19, rendering uses a software layer at high render priority.
-		if(Build.VERSION.SDK_INT< 	19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
@@ -170,8 +159,8 @@ public class TerminalView extends WebView {
 
 		settings.setJavaScriptEnabled(true);
 		addJavascriptInterface(new TerminalInternal(), "ICGinternal");
-		// Must match the SDK check in rJs, which takes this path only below 19.
-		if(Build.VERSION.SDK_INT<19) initReflection();
+		// Must match the SDK check in runJs, which takes this path only below 19.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) initReflection();
 		// Loaded after addJavascriptInterface, so the page can reach ICGinternal while it loads.
 		this.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
 	}
@@ -181,8 +170,8 @@ public class TerminalView extends WebView {
 	 * WebView. Reserve our rickety, unstable hack for devices older
 	 * than Android 4.4.
 	 */
-	public void rJs(String script) {
-		if (Build.VERSION.SDK_INT >= 19) {
+	public void runJs(String script) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			evaluateJavascript(script, null);
 		} else {
 			// Retries on every call until either the method is found or a lookup has thrown once.
@@ -264,8 +253,6 @@ public class TerminalView extends WebView {
 	 * An internal class used by WebView for JavaScript interfacing.
 	 */
 	public class TerminalInternal {
-		private final TerminalView terminalView = TerminalView.this;
-
 		// Required for invalidating the WebView.
 		private Handler handler = new Handler();
 		private Runnable mInvalidater = new InvalidateRunnable();
@@ -336,52 +323,45 @@ public class TerminalView extends WebView {
 		 * A {@link Runnable} to handle invalidating the view.
 		 */
 		class InvalidateRunnable implements Runnable {
-			private final TerminalInternal internal = TerminalInternal.this;
-
 			@Override
 			public void run() {
-				internal.terminalView.invalidate();
+				invalidate();
 			}
 		}
 	}
 
 	class LongClickListener implements View.OnLongClickListener {
-		private final TerminalView terminalView = TerminalView.this;
-
 		@Override
 		public boolean onLongClick(View view) {
 			// A long press runs this script through the parent. Returning true consumes the press.
-			terminalView.mParent.Es("term_OnLongTouch();");
+			mParent.ExecScript("term_OnLongTouch();");
 			return true;
 		}
 	}
 
 	private class TerminalClient extends WebChromeClient {
-		private final TerminalView terminalView = TerminalView.this;
-
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message,
 				String defaultValue, final JsPromptResult result) {
 			/* Handle plugin prompts such as inputs */
 			if (message.contains("#")) {
-				result.confirm(terminalView.mParent.E(message,
+				result.confirm(mParent.Exec(message,
 						defaultValue));
 			}
 			/* Handle any sort of utility prompts, including getting initial cols/rows */
 			else {
 				final int color = Color.parseColor("#ff1e1e1e");
 				final int fgcolor = Color.parseColor("#ffffffff");
-				final EditText input = new EditText(terminalView.m_ctx);
+				final EditText input = new EditText(m_ctx);
 
-				// 1 is InputType.TYPE_CLASS_TEXT.
-				input.setInputType(1);
+				input.setInputType(InputType.TYPE_CLASS_TEXT);
 				input.setText(defaultValue);
 				input.setTextColor(fgcolor);
 				input.setBackgroundDrawable(new ColorDrawable(color));
 				input.setShadowLayer(0, 0, 0, 0);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						terminalView.m_ctx);
+						m_ctx);
 				builder.setView(input);
 
 				builder.setMessage(message);
@@ -408,13 +388,13 @@ public class TerminalView extends WebView {
 				// These framework ids are resolved by name at run time, so they depend on the
 				// platform's alert layout.
 				View layoutTopPanel = dialog
-						.findViewById(terminalView.m_ctx.getResources()
+						.findViewById(m_ctx.getResources()
 								.getIdentifier("topPanel", "id", "android"));
 				View layoutContentPanel = dialog
-						.findViewById(terminalView.m_ctx.getResources()
+						.findViewById(m_ctx.getResources()
 								.getIdentifier("contentPanel", "id", "android"));
 				View layoutButtonPanel = dialog
-						.findViewById(terminalView.m_ctx.getResources()
+						.findViewById(m_ctx.getResources()
 								.getIdentifier("buttonPanel", "id", "android"));
 
 				layoutTopPanel.setBackgroundDrawable(new ColorDrawable(color));
@@ -424,13 +404,13 @@ public class TerminalView extends WebView {
 						.setBackgroundDrawable(new ColorDrawable(color));
 
 				TextView title = (TextView) dialog
-						.findViewById(terminalView.m_ctx.getResources()
+						.findViewById(m_ctx.getResources()
 								.getIdentifier("android:id/alertTitle", null,
 										null));
 				title.setTextColor(fgcolor);
 
-				View alertTitleDivider = (View) dialog
-						.findViewById(terminalView.m_ctx.getResources()
+				View alertTitleDivider = dialog
+						.findViewById(m_ctx.getResources()
 								.getIdentifier("android:id/titleDivider",
 										null, null));
 				if (alertTitleDivider != null)
@@ -464,17 +444,11 @@ public class TerminalView extends WebView {
 	     */
 	    @Override
 	    public boolean onConsoleMessage(ConsoleMessage cm) {
-	    	mParent.showAlert(new StringBuffer()
-			.append(new StringBuffer().append(new StringBuffer().append(
-					new StringBuffer().append(cm.message()).append(
-							" -- From line ").toString()).append(
-					cm.lineNumber()).toString()).append(" of ")
-					.toString()).append(cm.sourceId()).toString());
+	    	mParent.showAlert(cm.message() + " -- From line " + cm.lineNumber() + " of " + cm.sourceId());
 	    	return super.onConsoleMessage(cm);
 	    }
 
 		class CancelClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
-			private final TerminalClient client = TerminalClient.this;
 			private final JsPromptResult result;
 
 			@Override
@@ -495,7 +469,6 @@ public class TerminalView extends WebView {
 		class ConfirmClickListener implements DialogInterface.OnClickListener {
 			private final JsPromptResult result;
 			private final EditText input;
-			private final TerminalClient client = TerminalClient.this;
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
