@@ -25,20 +25,20 @@ import pl.droidsonroids.gif.GifImageView;
 public class GifViewer
 {
 	public static String TAG = "GifViewer";
-	public static float VERSION = (float) 1.3;
+	public static float VERSION = 1.3f;
 
 	private Object m_parent = null;
 	private Context m_ctx = null;
 	private Method m_callscript = null;
 	private String sError = "false";
 	private String plgDir;
-	private Boolean libLoaded = new Boolean(false);
+	private boolean libLoaded = false;
 	private String cpuArch;
 	private Boolean DEBUG = new Boolean(false);
 
 	public GifViewer()
 	{
-		if( (Boolean)DEBUG ) Log.d( TAG, "Creating plugin object" );
+		if( DEBUG ) Log.d( TAG, "Creating plugin object" );
 	}
 
 	/**
@@ -64,39 +64,19 @@ public class GifViewer
 
 		try
 		{
-			if( (Boolean)DEBUG ) Log.d( TAG, "Initialising plugin object" );
+			if( DEBUG ) Log.d( TAG, "Initialising plugin object" );
 
 			m_parent = parent;
 			m_ctx = owner;
 
 // Create reference for finding a script function..
-			if( (Boolean)DEBUG ) Log.d( TAG, "Getting CallScript method" );
-			Class<?> c = m_parent.getClass();
-			String name2 = "java.lang.String";
-			Class<?>[] paramTypes = new Class[2];
-			try
-			{
-				paramTypes[0] = Class.forName("android.os.Bundle");
-			}
-			catch(ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-			try
-			{
-				paramTypes[1] = Class.forName(name2);
-			}
-			catch(ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			if( DEBUG ) Log.d( TAG, "Getting CallScript method" );
 			// The parent must expose a public CallScript(Bundle, String), because getMethod finds
 			// only public methods.
-			m_callscript =  c.getMethod("CallScript", paramTypes);
+			m_callscript = m_parent.getClass().getMethod("CallScript", Bundle.class, String.class);
 
 // Get plugin lib directory
-			File dir = m_ctx.getDir("Plugins", 0);
+			File dir = m_ctx.getDir("Plugins", Context.MODE_PRIVATE);
 			plgDir = dir.getAbsolutePath() + new String(new char[]{47,103,105,102,118,105,101,119,101,114});
 
 // Work out cpu arch for loading correct binaries
@@ -117,7 +97,7 @@ public class GifViewer
 		}
 		catch(Exception e)
 		{
-			if( (Boolean)DEBUG ) Log.e( TAG, "Failed to Initialise plugin!", e );
+			if( DEBUG ) Log.e( TAG, "Failed to Initialise plugin!", e );
 		}
 	}
 
@@ -137,7 +117,7 @@ public class GifViewer
 		}
 		catch(Exception e)
 		{
-			if( (Boolean)DEBUG ) Log.e( TAG, "Failed to call script function!", e );
+			if( DEBUG ) Log.e( TAG, "Failed to call script function!", e );
 		}
 	}
 	
@@ -210,13 +190,12 @@ public class GifViewer
 			else if( cmd.equals( new String(new char[]{105,110,102,111}) ) )
 				return drawable.toString();
 			else if( cmd.equals( new String(new char[]{99,117,114,114,101,110,116}) ) )
-			{ int c = drawable.getCurrentPosition(); return c + ""; }
+				return drawable.getCurrentPosition() + "";
 			else if( cmd.equals( new String(new char[]{100,117,114,97,116,105,111,110}) ) )
-			{ int c = drawable.getDuration(); return c + ""; }
+				return drawable.getDuration() + "";
 			else if( cmd.equals( new String(new char[]{114,117,110,110,105,110,103}) ) )
 			{
-				Boolean b = new Boolean( drawable.isRunning() );
-				if(b) return "true"; else return "false";
+				if( drawable.isRunning() ) return "true"; else return "false";
 			}
 			else if( cmd.equals( new String(new char[]{116,111,117,99,104}) ) )
 			{
@@ -230,10 +209,8 @@ public class GifViewer
 			}
 			else if( cmd.equals( new String(new char[]{115,101,101,107,97,98,108,101}) ) )
 			{
-				Boolean bpf = new Boolean( drawable.canSeekBackward() );
-				Boolean bpb = new Boolean( drawable.canSeekForward() );
 				// Both seek directions must be possible for "true".
-				if(bpf && bpb) return "true"; else return "false";
+				if( drawable.canSeekBackward() && drawable.canSeekForward() ) return "true"; else return "false";
 			}
 			else if( cmd.equals( new String(new char[]{115,101,101,107}) ) )
 			{
@@ -259,10 +236,10 @@ public class GifViewer
 	{
 		// The native library loads at most once per instance, before any GifDrawable is built. It
 		// depends on plgDir from Init. Load errors are outside the try and reach the caller.
-		if( !(Boolean)libLoaded )
+		if( !libLoaded )
 		{
 			System.load( plgDir + new String( new char[]{47,108,105,98,112,108,95,100,114,111,105,100,115,111,110,114,111,105,100,115,95,103,105,102,46,115,111}) );
-			libLoaded = new Boolean(true);
+			libLoaded = true;
 		}
 
 		String type = what.getString("type");
@@ -280,7 +257,7 @@ public class GifViewer
 		}
 		catch(Exception e)
 		{
-			if( (Boolean)DEBUG ) Log.e( TAG, "Plugin command failed!", e );
+			if( DEBUG ) Log.e( TAG, "Plugin command failed!", e );
 			sError = e + "";
 		}
 
@@ -398,18 +375,17 @@ public class GifViewer
 	class ScriptClickListener implements View.OnClickListener
 	{
 		private String name = "";
-		private GifViewer owner;
 		/**
 		 * The script function name is sent back as "cmd" on each click.
 		 */
-		ScriptClickListener(String n){ name = n; owner=GifViewer.this; }
+		ScriptClickListener(String n){ name = n; }
 
 		@Override
 		public void onClick(View v)
 		{
 			Bundle what=new Bundle();
 			what.putString("cmd", name);
-			owner.CallScript(what);
+			CallScript(what);
 		}
 	}
 
@@ -417,15 +393,14 @@ public class GifViewer
 	class ScriptAnimationListener implements AnimationListener
 	{
 		private String name = "";
-		private GifViewer owner;
-		ScriptAnimationListener(String n){ name = n; owner=GifViewer.this; }
+		ScriptAnimationListener(String n){ name = n; }
 
 		@Override
 		public void onAnimationCompleted(int loopNumber)
 		{
 			Bundle what = new Bundle();
 			what.putString("cmd", name);
-			owner.CallScript(what);
+			CallScript(what);
 		}
 	}
 }
