@@ -61,11 +61,7 @@ public class Zipper {
 			m_ctx = ctx;
 			
 			if(DEBUG) Log.d(TAG, "Getting CallScript method");
-			Class parent_cls = m_parent.getClass();
-			Class[] params = new Class[1];
-			try{ params[0] = Class.forName("android.os.Bundle"); }catch(ClassNotFoundException e){ throw new NoClassDefFoundError(e.getMessage()); }
-			
-			m_callscript = parent_cls.getMethod("CallScript", params);
+			m_callscript = m_parent.getClass().getMethod("CallScript", Bundle.class);
 			
 			File pluginDir = m_ctx.getDir("Plugins", Context.MODE_PRIVATE);
 			plgDir = pluginDir.getAbsolutePath() + "/zipper";			
@@ -318,7 +314,6 @@ public class Zipper {
 		private final String dst;
 		private final String pwd;
 		private final String file;
-		private final Zipper zipper;
  
 		ZipTask(final String subjectToZip, final String operationType, final String options, final String targetPath, final String zipPassword, final String folderName) {
  	       this.src = subjectToZip;
@@ -327,7 +322,6 @@ public class Zipper {
  	       this.dst = targetPath;
  	       this.pwd = zipPassword;
  	       this.file = folderName;
- 	       this.zipper = Zipper.this;
  	    }
  
 	    @Override
@@ -381,27 +375,27 @@ public class Zipper {
 				ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
 
 				while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) {
-					zipper.showProgress(progressMonitor.getPercentDone(), src);					
+					showProgress(progressMonitor.getPercentDone(), src);					
 					// A pause between polls: a tight loop may never see the state change
 					try { Thread.sleep(5); } catch (InterruptedException e) { break; }
 				}
 
 				if (progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS) {
-					zipper.doneCallback();
+					doneCallback();
 				}
 
 				if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
 					if(progressMonitor.getException() != null) {
-						zipper.SetError(progressMonitor.getException() + "");
+						SetError(progressMonitor.getException() + "");
 					}
 					else {
-						zipper.SetError("An error occurred without any exception");
+						SetError("An error occurred without any exception");
 					}
-					zipper.doneCallback();
+					doneCallback();
 				}
 			} catch (ZipException e) {
-				zipper.SetError(e + "");
-				zipper.doneCallback();
+				SetError(e + "");
+				doneCallback();
 			}	    	
 	    }
 
@@ -432,12 +426,10 @@ public class Zipper {
 	class Un7zipTask implements Runnable {
 		private final String src;
 		private final String dst;
-		private final Zipper zipper;
  
 		Un7zipTask(final String subjectToZip, final String targetPath) {
  	       this.src = subjectToZip;
  	       this.dst = targetPath;
- 	       this.zipper = Zipper.this;
  	    }
  
 	    @Override
@@ -445,24 +437,22 @@ public class Zipper {
 	    	try {			
 				Z7Extractor.extractFile(src, dst, new ExtractProgressCallback(src));
 			} catch (Exception e) {
-				zipper.SetError(e + "");
-				zipper.doneCallback();
+				SetError(e + "");
+				doneCallback();
 			}
 	    }
 	    
 	    class ExtractProgressCallback implements IExtractCallback {
-	    	private final Un7zipTask task;
 	    	private final String src;
 	    	
-	    	int i;
-	    	int x;
+	    	int filesDone;
+	    	int fileCount;
 	    	float prog;
 	    	
 	    	ExtractProgressCallback(final String src) {
-	    		this.task = Un7zipTask.this;
 	    		this.src = src;
-	    		i=0;
-	    		x=0;
+	    		filesDone=0;
+	    		fileCount=0;
 	    		prog=0;
 	    	}
 	    	
@@ -473,25 +463,25 @@ public class Zipper {
 	    	
 	    	public void onGetFileNum(int fileNum)
 	    	{
-	    		x = fileNum;
+	    		fileCount = fileNum;
 	    	}
 	    	
 	    	public void onProgress(String name, long size)    
 	    	{
-	    		i++;
-	    		prog = i * 100 / x;
-	    		task.zipper.showProgress(Math.round(prog), src);
+	    		filesDone++;
+	    		prog = filesDone * 100 / fileCount;
+	    		showProgress(Math.round(prog), src);
 	    	}
 	    	
 	    	public void onError(int errorCode, String message)
 	    	{
-	    		task.zipper.SetError(message);
-	    		task.zipper.doneCallback();
+	    		SetError(message);
+	    		doneCallback();
 	    	}
 	    	
 	    	public void onSucceed()
 	    	{	    		
-	    		task.zipper.doneCallback();
+	    		doneCallback();
 	    	}
 	    }
 	}
