@@ -545,7 +545,7 @@ public class FtpClient {
 	    return res;
 	}
 
-	private  String NC() {
+	private  String notConnected() {
 		SetError("Error: Not Connected");
 		return "false";
 	}
@@ -556,7 +556,7 @@ public class FtpClient {
 		String res;
 	 	try {
 	 		if(!ftp.isConnected()) {
-	 			return NC();
+	 			return notConnected();
 	 		} else {
 	 			return returnFileDetails(ftp.list(strFile));
 	 		}          	
@@ -573,25 +573,25 @@ public class FtpClient {
 		String res;
 	 	try {
 	 		if(!ftp.isConnected()) {
-	 			return NC();
+	 			return notConnected();
 	 		} else {
 	 			FTPFile files[] =ftp.list(path);
 	 			for (int i=0; i< files.length; i++) {
 	 				FTPFile f = files[i];
 	 				if (f.getName().equals(name)) {
 	 					int iType = f.getType();
-	 					// Type 1 is reported as Directory and every other ftp4j type as File.
-	 					String type=(iType==1) ? "Directory" : "File";
+	 					// A directory is reported as Directory and every other ftp4j type as File.
+	 					String type=(iType==FTPFile.TYPE_DIRECTORY) ? "Directory" : "File";
 	 					StringBuffer buf_out=new StringBuffer("");
 	 					buf_out.append("[");
 	 										buf_out.append("{");
-	 					buf_out.append ( new StringBuffer().append ("name:\"").append (jsString(f.getName())).append ("\",").toString() );
-	 					buf_out.append ( new StringBuffer().append ("type:\"").append (type).append ("\",").toString() );	 							 						
+	 					buf_out.append("name:\"" + jsString(f.getName()) + "\",");
+	 					buf_out.append("type:\"" + type + "\",");
 	 							 						
-	 					buf_out.append ( new StringBuffer().append ("size:").append (f.getSize()).append (",").toString() );
+	 					buf_out.append("size:" + f.getSize() + ",");
 	 					// This single-entry form has no datetime field and no trailing comma,
 	 					// unlike returnFileDetails.
-	 					buf_out.append ( new StringBuffer().append ("timestamp:\"").append (f.getModifiedDate()).append ("\"").toString() );	 							 		
+	 					buf_out.append("timestamp:\"" + f.getModifiedDate() + "\"");
 	 					buf_out.append("}");
 	 					buf_out.append("]");
 	 					return buf_out.toString();
@@ -615,7 +615,7 @@ public class FtpClient {
 		String res;
 	 	try {
 	 		if(!ftp.isConnected()) {
-	 			return NC();
+	 			return notConnected();
 	 		} else {
 	 			FTPFile[] files=ftp.list(strPath);	 			
 				// An empty listing becomes a lone "." Directory entry, so callers get an array
@@ -668,16 +668,16 @@ public class FtpClient {
  	         buf_out.append("{");
 	         int iType = f.getType();
 	         // Set type
-	         String type=(iType==1) ? "Directory" : "File";
+	         String type=(iType==FTPFile.TYPE_DIRECTORY) ? "Directory" : "File";
 	          
-	         buf_out.append ( new StringBuffer().append ("name:\"").append (jsString(f.getName())).append ("\",").toString() );
-	         buf_out.append ( new StringBuffer().append ("type:\"").append (type).append ("\",").toString() );
-	         buf_out.append ( new StringBuffer().append ("size:").append (f.getSize()).append (",").toString() );
+	         buf_out.append("name:\"" + jsString(f.getName()) + "\",");
+	         buf_out.append("type:\"" + type + "\",");
+	         buf_out.append("size:" + f.getSize() + ",");
 	         // timestamp is Date.toString(), while datetime below uses the fixed pattern.
-	         buf_out.append ( new StringBuffer().append ("timestamp:\"").append (f.getModifiedDate()).append ("\",").toString() );
+	         buf_out.append("timestamp:\"" + f.getModifiedDate() + "\",");
 	          
 	         d=f.getModifiedDate();  	
-	         buf_out.append ( new StringBuffer().append ("datetime:\"").append (dateFormat.format(d)).append ("\"").toString() );	         
+	         buf_out.append("datetime:\"" + dateFormat.format(d) + "\"");
 	         
 	         buf_out.append("}");      			          
 		    } 
@@ -696,7 +696,7 @@ public class FtpClient {
 		String res="false";		
 	 	try {
 	 		if(!ftp.isConnected()) {
-	 			return NC();
+	 			return notConnected();
 	 		} else {
 		 		if(param.equals("dir")) {	 		
 		 			if ( checkDirectoryExists(strTarget))  {
@@ -774,7 +774,7 @@ public class FtpClient {
 		
 	 	try {
 		 	if(!ftp.isConnected()) {
-		 		return NC();
+		 		return notConnected();
 		 	} else {
 		 		boolean bRes=true; 		
 		 		if (type.equals("up")) {
@@ -825,7 +825,7 @@ public class FtpClient {
 		m_CallbackArg2=bundle.getString("p6");   // callback arg2
 
 		if(!ftp.isConnected()) {
-			NC();			
+			notConnected();			
 		} else {
 		  Runnable xfer = new TransferTask(type,strLocal, strRemote, strXfType);
 		  Thread T1 = new Thread(xfer);
@@ -907,7 +907,7 @@ public class FtpClient {
 		String res;
 	 	try {
 		 	if(!ftp.isConnected()) {
-		 		return NC();
+		 		return notConnected();
 		 	} else {		 	
 		 		target=bundle.getString("p1");
 	            // Returns "true" even if parts of the tree could not be removed.
@@ -945,7 +945,7 @@ public class FtpClient {
                     if (currentDir.equals("")) {
                         filePath = parentDir + "/" + currentFileName;
                     }
-                    if (aFile.getType()==1) {
+                    if (aFile.getType()==FTPFile.TYPE_DIRECTORY) {
                     	removeDirectory(dirToList,currentFileName);
                     } else {
                     	// A file that cannot be deleted is skipped, so the final deleteDirectory
@@ -975,7 +975,7 @@ public class FtpClient {
 		String res;
 	 	try {
 		 	if(!ftp.isConnected()) {
-		 		return NC();
+		 		return notConnected();
 		 	} else {
 		 		if (cmd.equals("changeDir")) {
 		 			ftp.changeDirectory(strDir);
