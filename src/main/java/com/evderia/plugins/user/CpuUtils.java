@@ -14,7 +14,7 @@ public class CpuUtils {
 	 * /proc/cpuinfo ("" if it cannot be read), "Extended": the full architecture name, such as
 	 * aarch64 or x86_64.
 	 */
-	public static String cpua(String mode) {
+	public static String cpuArch(String mode) {
 		String arch = System.getProperty("os.arch");
 		if (mode.equals("Full")) {
 			try {

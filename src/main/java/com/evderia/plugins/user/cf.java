@@ -17,6 +17,7 @@ import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -155,37 +156,37 @@ public class cf {
 			if (cmd.equals("GetPlgFldr")) {
 				ret = pluginDir;
 			} else if (cmd.equals("LockOrientation")) {
-				ret = lo();
+				ret = lockOrientation();
 			} else if (cmd.equals("UnlockOrientation")) {
-				ret = uno();
+				ret = unlockOrientation();
 			} else if (cmd.equals("GetPicSize")) {
-				ret = gps(args);
+				ret = getPicSize(args);
 			} else if (cmd.equals("GetAppVersion")) {
 				ret = getAppVersion(args);
 			} else if (cmd.equals("GetArch")) {
-				ret = ga(false);
+				ret = getArch(false);
 			} else if (cmd.equals("GetArchRaw")) {
-				ret = ga(true);
+				ret = getArch(true);
 			} else if (cmd.equals("GetFullArch")) {
-				ret = gfa(args);
+				ret = getFullArch(args);
 			} else if (cmd.equals("GetCPUinfo")) {
-				ret = CpuUtils.cpua("Full");
+				ret = CpuUtils.cpuArch("Full");
 			} else if (cmd.equals("GetCPUtype")) {
-				ret = CpuUtils.cpua("Normal");
+				ret = CpuUtils.cpuArch("Normal");
 			} else if (cmd.equals("GetCPUextended")) {
-				ret = CpuUtils.cpua("Extended");
+				ret = CpuUtils.cpuArch("Extended");
 			} else if (cmd.equals("OpenSecureSettings")) {
-				ret = gss();
+				ret = openSecureSettings();
 			} else if (cmd.equals("InstallApk")) {
-				ret = iA(args);
+				ret = installApk(args);
 			} else if (cmd.equals("IsNonPlayAllowed")) {
-				ret = npa();
+				ret = isNonPlayAllowed();
 			} else if (cmd.equals("GetSDcard")) {
 				ret = getExtSdCardPaths();
 			} else if (cmd.equals("GetKeyboard")) {
-				ret = gki();
+				ret = getKeyboard();
 			} else if (cmd.equals("OpenApp")) {
-				ret = oaps(args);
+				ret = openApp(args);
 			} else if (cmd.equals("VideoIntent")) {
 				ret = videoIntent(args);
 			} else if (cmd.equals("SL4Aintent")) {
@@ -206,11 +207,11 @@ public class cf {
 			} else if (cmd.equals("SetMarquee")) {
 				ret = setMarquee(args, view);
 			} else if (cmd.equals("HideScrollBar")) {
-				ret = hsvsb(view);
+				ret = hideScrollBar(view);
 			}  else if (cmd.equals("SetLVScrollBarColor")) {
-				ret = lvsbc(args, view);
+				ret = setListViewScrollBarColor(args, view);
 			} else if (cmd.equals("SetSVScrollBarColor")) {
-				ret = svsbc(args, view);
+				ret = setScrollViewScrollBarColor(args, view);
 			}  else if (cmd.equals("SendWebKey")) {
 				ret = sendWebKey(args, view);
 			} else if (cmd.equals("WebInvalidate")) {
@@ -256,7 +257,7 @@ public class cf {
 			} else if (cmd.equals("CanWriteTo")) {
 				ret = FileUtils.writePermFor(args);
 			} else if (cmd.equals("GetPublicPath")) {
-				ret = gpp();
+				ret = getPublicPath();
 			}
 		} catch (Exception e) {
 			if (DEBUG)
@@ -283,13 +284,12 @@ public class cf {
 		}
 	}
 
-	public String gpp()
+	public String getPublicPath()
 	{
-		String uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath().replace(Environment.DIRECTORY_DCIM, "");
-		return uri;
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath().replace(Environment.DIRECTORY_DCIM, "");
 	}
 
-	public String lo() {
+	public String lockOrientation() {
 		Activity activity = ((Activity) ctx);
 		Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -315,7 +315,7 @@ public class cf {
 	}
 
 
-	public String uno() {
+	public String unlockOrientation() {
 		Activity activity = ((Activity) ctx);
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		return null;
@@ -342,14 +342,14 @@ public class cf {
 	private String launchSl4aScript(Bundle args) {
 		String scriptPath = args.getString("p1");
 		File f = new File(scriptPath);
-		Intent i = bsti(f);
+		Intent i = buildScriptIntent(f);
 		ctx.startActivity(i);
 		return null;
 	}
 
 	private String launchSl4aInterpreter(Bundle args) {
 		String interpreter = args.getString("p1");
-		Intent i = bsii(interpreter);
+		Intent i = buildInterpreterIntent(interpreter);
 		ctx.startActivity(i);
 		return null;
 	}
@@ -358,14 +358,14 @@ public class cf {
 	/**
 	 * Builds an intent targeting the SL4A service.
 	 */
-	public static Intent btsi()
+	public static Intent buildServiceIntent()
 	{
 		Intent i = new Intent();
 		i.setComponent(Constants.SL4A_SERVICE_COMPONENT_NAME);
 		return i;
 	}
 
-	public static Intent bsii(String interpreterName) {
+	public static Intent buildInterpreterIntent(String interpreterName) {
 		ComponentName component = Constants.SL4A_SERVICE_LAUNCHER_COMPONENT_NAME;
 		Intent i = new Intent();
 		i.setComponent(component);
@@ -438,32 +438,32 @@ public class cf {
 			radioGrp = group;
 		}
 
-		public void onCheckedChanged(RadioGroup arg0, int arg1) {
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			int checked = radioGrp.getCheckedRadioButtonId();
-			RadioButton radioBtn = (RadioButton) arg0.findViewById(checked);
+			RadioButton radioBtn = (RadioButton) group.findViewById(checked);
 			radioText = radioBtn.getText().toString();
 			radioIndex = checked;
 		}
 	}
 
-	public String gfa(Bundle args) {
-		return CpuUtils.cpua("Extended");
+	public String getFullArch(Bundle args) {
+		return CpuUtils.cpuArch("Extended");
 	}
 
-	public String ga(Boolean raw) {
+	public String getArch(Boolean raw) {
 		if (raw)
-			return CpuUtils.cpua("Full");
+			return CpuUtils.cpuArch("Full");
 		else
-			return CpuUtils.cpua("Normal");
+			return CpuUtils.cpuArch("Normal");
 	}
 
-	public String gps(Bundle args) {
+	public String getPicSize(Bundle args) {
 		String filepath = args.getString("p1");
-		int[] bounds = ps(filepath);
+		int[] bounds = picSize(filepath);
 		return bounds[0] + "," + bounds[1];
 	}
 
-	public int[] ps(String filePath) {
+	public int[] picSize(String filePath) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		//Returns null, sizes are in the options variable
@@ -490,7 +490,7 @@ public class cf {
 		return null;
 	}
 
-	public static Intent bsti(File script)
+	public static Intent buildScriptIntent(File script)
 	{
 		ComponentName component = Constants.SL4A_SERVICE_LAUNCHER_COMPONENT_NAME;
 		Intent i = new Intent();
@@ -500,7 +500,7 @@ public class cf {
 		return i;
 	}
 
-	public static Intent bsti(String content)
+	public static Intent buildScriptIntent(String content)
 	{
 		ComponentName component = Constants.SL4A_SERVICE_LAUNCHER_COMPONENT_NAME;
 		Intent i = new Intent();
@@ -524,25 +524,23 @@ public class cf {
 		if (!metaCode.equals("None")) {
 			metaCode = "META_" + metaCode;
 			try {
-				Class<?> cls = Class.forName("android.view.KeyEvent");
-				metaState = cls.getField(metaCode).getInt(null);
+				metaState = KeyEvent.class.getField(metaCode).getInt(null);
 			} catch (Exception e) {
-				se(e + "");
+				setError(e + "");
 				return null;
 			}
 		}
 		String tmpCode = "KEYCODE_" + args.getString("p1");
 		WebView wv = (WebView) view;
 		try {
-			Class<?> cls = Class.forName("android.view.KeyEvent");
-			keyCode = cls.getField(tmpCode).getInt(null);
+			keyCode = KeyEvent.class.getField(tmpCode).getInt(null);
 			BaseInputConnection inputConnection = new BaseInputConnection(wv, true);
 
 			inputConnection.sendKeyEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
 			inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 			return null;
 		} catch (Exception e) {
-			se(e + "");
+			setError(e + "");
 			return null;
 		}
 	}
@@ -600,13 +598,13 @@ public class cf {
 
 	}
 
-	public String gss() {
+	public String openSecureSettings() {
 		Intent i = new Intent(Settings.ACTION_SECURITY_SETTINGS);
 		ctx.startActivity(i);
 		return null;
 	}
 
-	public String iA(Bundle args) {
+	public String installApk(Bundle args) {
 		String path = args.getString("p1");
 		String filename = args.getString("p2");
 		File file = new File(path, filename);
@@ -616,17 +614,16 @@ public class cf {
 		return null;
 	}
 
-	public String npa() {
+	public String isNonPlayAllowed() {
 		try {
 			boolean enabled = Settings.Secure.getInt(ctx.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS) == 1;
-			String ret = enabled + "";
-			return ret;
+			return enabled + "";
 		} catch (Exception e) {
 			return null;
 		}
 	}
 
-	public String gki() {
+	public String getKeyboard() {
 		String result = null;
 		try {
 			result = Settings.Secure.getString(ctx.getContentResolver(),
@@ -673,7 +670,7 @@ public class cf {
 		return ((s == null) || (s.trim().length() == 0));
 	}
 
-	public void se(String err) {
+	public void setError(String err) {
 		errorText = err;
 	}
 
@@ -706,37 +703,35 @@ public class cf {
 		return url;
 	}
 
-	public String oaps(Bundle args) {
+	public String openApp(Bundle args) {
 		String pkg_url = args.getString("p1");
-		Context c_Context = ctx;
 
 		if (pkg_url.equals("rate"))
-			pkg_url = c_Context.getPackageName();
+			pkg_url = ctx.getPackageName();
 		else if (pkg_url.contains("rate_"))
 			pkg_url = "com.sampledev.icode" + pkg_url.replace("rate_", "");
 
-		String url2 = "https://play.google.com/store/apps/details?id=" + pkg_url;
-		String url3 = "market://details?id=" + pkg_url;
+		String webUrl = "https://play.google.com/store/apps/details?id=" + pkg_url;
+		String marketUrl = "market://details?id=" + pkg_url;
 
-		final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url3));
-		List<?> availableApps = c_Context.getPackageManager().queryIntentActivities(i, 0);
+		final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
+		List<ResolveInfo> availableApps = ctx.getPackageManager().queryIntentActivities(i, 0);
 		boolean playStoreFound = false;
 
-		for (Object availableApp : availableApps) {
-			ResolveInfo ri = (ResolveInfo) availableApp;
+		for (ResolveInfo ri : availableApps) {
 			if (ri.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
 				ActivityInfo ai = ri.activityInfo;
 				ComponentName cn = new ComponentName(ai.applicationInfo.packageName, ai.name);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.setComponent(cn);
-				c_Context.startActivity(i);
+				ctx.startActivity(i);
 				playStoreFound = true;
 				break;
 			}
 		}
 		if (!playStoreFound) {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url2));
-			c_Context.startActivity(intent);
+			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(webUrl));
+			ctx.startActivity(intent);
 		}
 		
 		return pkg_url;
@@ -801,7 +796,7 @@ public class cf {
 					out.write(i);
 				}
 			} catch (Exception e) {
-				se(e + "");
+				setError(e + "");
 			}
 			runCallback(doneCommand, doneOutput);
 		}
@@ -827,7 +822,7 @@ public class cf {
 					connection = url.openConnection();
 					encoding = EncodingDetector.findEncodingURL(sourceUrl);
 				} catch (UnknownHostException e) {
-					se("That URL is not valid.");
+					setError("That URL is not valid.");
 					error = true;
 				}
 				if (connection != null) {
@@ -842,7 +837,7 @@ public class cf {
 						output.setLength(output.length() - 1);
 					String data = output.toString();
 					if (data.contains("http://www.search-error.com/index.php?origURL=")) {
-						se("That URL is not valid.");
+						setError("That URL is not valid.");
 						error = true;
 					}
 					if (!error) {
@@ -855,12 +850,12 @@ public class cf {
 								fos.close();
 							}
 						} catch (Exception e) {
-							se(e + "");
+							setError(e + "");
 						}
 					}
 				}
 			} catch (Exception e) {
-				se(e + "");
+				setError(e + "");
 			}
 			runCallback(doneCommand, doneOutput);
 		}
@@ -890,12 +885,11 @@ public class cf {
 			}
 			return "";
 		} else {
-			String test = FileUtils.getSDcard();
-			return test;
+			return FileUtils.getSDcard();
 		}
 	}
 
-	public static String hsvsb(Object view) {
+	public static String hideScrollBar(Object view) {
 		HorizontalScrollView scroller = (HorizontalScrollView) view;
 		ScrollView bottomScr = (ScrollView) scroller.getChildAt(0);
 		bottomScr.setVerticalScrollBarEnabled(false);
@@ -903,16 +897,16 @@ public class cf {
 		return null;
 	}
 
-	public String lvsbc(Bundle args, Object view) {
+	public String setListViewScrollBarColor(Bundle args, Object view) {
 		String borderColor = args.getString("p1");
 		float pixels = args.getFloat("p2");
 		String backColor = args.getString("p3");
 		ListView listview = (ListView) view;
-		ccsb(listview, backColor, pixels, borderColor, ctx);
+		setScrollBarColor(listview, backColor, pixels, borderColor, ctx);
 		return null;
 	}
 
-	public String svsbc(Bundle args, Object view) {
+	public String setScrollViewScrollBarColor(Bundle args, Object view) {
 		String borderColor = args.getString("p1");
 		float pixels = args.getFloat("p2");
 		String backColor = args.getString("p3");
@@ -923,20 +917,20 @@ public class cf {
 		} catch (Exception e) {
 			sv = (ScrollView) view;
 		}
-		ccsb(sv, backColor, pixels, borderColor, ctx);
+		setScrollBarColor(sv, backColor, pixels, borderColor, ctx);
 		return null;
 	}
 
-	public static void ccsb(View view, String backColor, float pixels, String borderColor, Context ctx) {
+	public static void setScrollBarColor(View view, String backColor, float pixels, String borderColor, Context ctx) {
 		try {
-			Field scrollCacheField = Class.forName("android.view.View").getDeclaredField("mScrollCache");
+			Field scrollCacheField = View.class.getDeclaredField("mScrollCache");
 			scrollCacheField.setAccessible(true);
 			Object scrollCache = scrollCacheField.get(view);
 			Field scrollBarField = scrollCache.getClass().getDeclaredField("scrollBar");
 			scrollBarField.setAccessible(true);
 			Object scrollBar = scrollBarField.get(scrollCache);
 			Method verticalThumbDrawableMethod = scrollBar.getClass().getDeclaredMethod("setVerticalThumbDrawable",
-					Class.forName("android.graphics.drawable.Drawable"));//vertical
+					Drawable.class);//vertical
 			verticalThumbDrawableMethod.setAccessible(true);
 			GradientDrawable scrollBarChange = new GradientDrawable();
 			scrollBarChange.setGradientType(GradientDrawable.RECTANGLE);
