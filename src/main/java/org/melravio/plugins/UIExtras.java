@@ -64,8 +64,8 @@ public class UIExtras {
             m_callscript = parent.getClass().getMethod("CallScript", Bundle.class);
         
         	// Get plugin path
-        	File plgDir = m_context.getDir( "Plugins", 0 );
-        	// getDir with mode 0 (MODE_PRIVATE) creates the folder if needed. The plugin subfolder
+        	File plgDir = m_context.getDir( "Plugins", Context.MODE_PRIVATE );
+        	// getDir with MODE_PRIVATE creates the folder if needed. The plugin subfolder
         	// is only named here, not created.
         	m_pluginFolder = plgDir.getAbsolutePath() + "/" + UIEXTRAS_PLUGIN_FOLDER;
         	
@@ -496,13 +496,13 @@ public class UIExtras {
         // are truncated by the cast.
         int r = (int) b.getFloat("p2", 0);
         int g = (int) b.getFloat("p3", 0);
-        int rb = (int) b.getFloat("p4", 0);
+        int bl = (int) b.getFloat("p4", 0);
         int a = (int) b.getFloat("p5", 255);
         String[] options = b.getString("p6", "").toLowerCase(Locale.ENGLISH).split(",");
 
         UIXColorPickerDialog picker = new UIXColorPickerDialog(m_context, title);
         picker.setOptions(Arrays.asList(options));
-        picker.setColor(r,g,rb,a);
+        picker.setColor(r,g,bl,a);
 
         return picker;
     }

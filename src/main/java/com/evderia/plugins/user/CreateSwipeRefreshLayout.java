@@ -16,15 +16,14 @@ public class CreateSwipeRefreshLayout extends SwipeRefreshLayout implements Swip
         super(ctx);
         this.ctx = ctx;
         setOnRefreshListener(this);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, so each axis wraps unless the style asks it
-        // to fill.
-        int widthMatch = -2;
-        int heightMatch = -2;
+        // Each axis wraps unless the style asks it to fill.
+        int widthMatch = LinearLayout.LayoutParams.WRAP_CONTENT;
+        int heightMatch = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-        if (style.indexOf("fillx") > -1 || style.indexOf("fillxy") > -1) { widthMatch = -1; }
+        if (style.indexOf("fillx") > -1 || style.indexOf("fillxy") > -1) { widthMatch = LinearLayout.LayoutParams.MATCH_PARENT; }
         // "fillxy" holds "fillx" but not "filly", so the height check must test "fillxy"
         // separately.
-        if (style.indexOf("filly") > -1 || style.indexOf("fillxy") > -1) { heightMatch = -1; }
+        if (style.indexOf("filly") > -1 || style.indexOf("fillxy") > -1) { heightMatch = LinearLayout.LayoutParams.MATCH_PARENT; }
         setLayoutParams(new LinearLayout.LayoutParams(widthMatch, heightMatch));
 
     }

@@ -360,7 +360,7 @@ public class DriveClientService {
 	            long size = 0;
 	            while ((bytesRead = uStream.read(buffer)) != -1) {
 	                outStream.write(buffer, 0, bytesRead);
-	                size+=(long)bytesRead;
+	                size+=bytesRead;
 	            }
 	            
 	        } catch (Exception e) {
@@ -554,7 +554,7 @@ public class DriveClientService {
 			 HttpURLConnection urlConnection = (HttpURLConnection) goo.openConnection();
 		  urlConnection.addRequestProperty("Authorization", "Bearer "+googleDrive.ACCESS_TOKEN);
 		  urlConnection.setRequestMethod("DELETE");
-		  if (urlConnection.getResponseCode() == 204) {
+		  if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 			   urlConnection.disconnect();
 			   return "true";
 		  } else {

@@ -73,7 +73,7 @@ public class IcodeTools
 			m_execscript = parent.getClass().getMethod("ExecScript", new Class[] { Class.forName("java.lang.String") } );
 			m_exec = parent.getClass().getMethod("Exec", new Class[] { Class.forName("java.lang.String"), Class.forName("java.lang.String") } );
 	
-			File f = m_ctx.getDir("Plugins", 0);
+			File f = m_ctx.getDir("Plugins", Context.MODE_PRIVATE);
 			plgDir = f.getAbsolutePath() + "/icodetools";
 
 		} catch ( Exception e ) {
@@ -338,7 +338,7 @@ public class IcodeTools
 	public void CreateShortcut(Intent shortcutIntent, String lbl, Bitmap icon, String longLbl)
 	{ Intent addIntent;
 
-		if ( Build.VERSION.SDK_INT < 26 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
 			addIntent = new Intent();
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, lbl);
@@ -350,7 +350,7 @@ public class IcodeTools
 			return;
 		}
 
-		ShortcutManager smgr = (ShortcutManager)m_ctx.getSystemService(ShortcutManager.class);
+		ShortcutManager smgr = m_ctx.getSystemService(ShortcutManager.class);
 		ShortcutInfo si = new ShortcutInfo.Builder(m_ctx, "terminal-shortcut")
 										  .setShortLabel(lbl)
 										  .setLongLabel(longLbl)
@@ -381,7 +381,7 @@ public class IcodeTools
 	{ String acctName = "";
 		switch ( requestCode )
 		{
-			case 101: if ( resultCode == -1 ) acctName = data.getStringExtra("authAccount");
+			case 101: if ( resultCode == Activity.RESULT_OK ) acctName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 
 				Bundle ad = new Bundle();
 				ad.putString("cmd", m_ActCallback);
