@@ -18,7 +18,7 @@ public class DropBox
     private String CLIENT_ID = null;
 
     public static String TAG = "DropBox";
-    public static float  VERSION = (float) 1.5;
+    public static float  VERSION = 1.5f;
 
     private String        plgDir;
     private Object        m_parent;
@@ -568,7 +568,7 @@ public class DropBox
           cbdata.putString("cmd", callback);
           cbdata.putString("p1", callbackArg1);
           cbdata.putString("p2", callbackArg2);
-          CallScript((Bundle)cbdata);
+          CallScript(cbdata);
        }
     }
 
@@ -694,7 +694,7 @@ public class DropBox
           Bundle cbdata = new Bundle();
           cbdata.putString("cmd", m_AuthCallback);
           cbdata.putString("p1", token);
-          CallScript((Bundle)cbdata);
+          CallScript(cbdata);
         }
       }
     }

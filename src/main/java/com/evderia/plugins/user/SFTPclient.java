@@ -19,7 +19,6 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Logger;
 import com.jcraft.jsch.Session;
-import com.jcraft.jsch.UserInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -420,8 +419,7 @@ public class SFTPclient  {
 			
 			// The timeout covers the connect and later socket reads.
 			session.setTimeout(iTimeout);
-			UserInfo ui=null;
-			session.setUserInfo(ui);
+			session.setUserInfo(null);
 			
 			session.connect();
 		} catch(JSchException ex) {
@@ -642,7 +640,7 @@ public class SFTPclient  {
 	    TextView alertTitle = (TextView) aDialog.findViewById(m_ctx.getResources().getIdentifier("android:id/alertTitle", null, null));
 	    alertTitle.setTextColor(color2);
 	    
-	    View titleDivider = (View) aDialog.findViewById(m_ctx.getResources().getIdentifier("android:id/titleDivider", null, null));
+	    View titleDivider = aDialog.findViewById(m_ctx.getResources().getIdentifier("android:id/titleDivider", null, null));
         if(titleDivider != null) titleDivider.setBackgroundColor(Color.parseColor(sButtonBackColor));
 
 	    TextView messageText = (TextView) aDialog.findViewById(android.R.id.message);
@@ -691,11 +689,11 @@ public class SFTPclient  {
 
 		private void initNames(){
 			// This maps the JSch level constants to line prefixes.
-			name.put(new Integer(DEBUG), "DEBUG: ");
-			name.put(new Integer(INFO), "INFO: ");
-			name.put(new Integer(WARN), "WARN: ");
-			name.put(new Integer(ERROR), "ERROR: ");
-			name.put(new Integer(FATAL), "FATAL: ");
+			name.put(DEBUG, "DEBUG: ");
+			name.put(INFO, "INFO: ");
+			name.put(WARN, "WARN: ");
+			name.put(ERROR, "ERROR: ");
+			name.put(FATAL, "FATAL: ");
 		}
 
 		@Override
@@ -708,7 +706,7 @@ public class SFTPclient  {
 		public void log(int level, String message){
 			if(!isBlank(sLogFile)) {
 				String data = "";
-				data += name.get(new Integer(level)) + message + "\n";
+				data += name.get(level) + message + "\n";
 				
 				// Fields are separated by form feeds. The last field is the literal text "null"
 				// produced by string concatenation.

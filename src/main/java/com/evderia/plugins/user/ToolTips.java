@@ -192,11 +192,11 @@ public class ToolTips
 		{	
 			if ( objtype.equals( "ToolTip" ) ) 
 			{
-				tt = CreateToolTip( Data, new Boolean(false) );
+				tt = CreateToolTip( Data, false );
 			}
 			else if ( objtype.equals( "ToolTipWithContent" ) ) 
 			{
-				tt = CreateToolTip( Data, new Boolean(true) );
+				tt = CreateToolTip( Data, true );
 			}
 		} 
 		catch (Exception e)
@@ -277,7 +277,7 @@ public class ToolTips
 		return "true";
 	}
 
-	private Object CreateToolTip( Bundle Data, Boolean hasContent )
+	private Object CreateToolTip( Bundle Data, boolean hasContent )
 	{
 		try
 		{	
@@ -285,13 +285,13 @@ public class ToolTips
 			
 			// common features
 			String gravity = jo.getString( "gravity" );
-			Boolean overlay = new Boolean( jo.getBoolean( "overlay" ) );
-			Boolean animate = new Boolean( jo.getBoolean( "animate" ) );
-			Boolean dismissInside = new Boolean( jo.getBoolean( "inside" ) );
-			Boolean dismissOutside = new Boolean( jo.getBoolean( "outside" ) );
-			Boolean modal = new Boolean( jo.getBoolean( "modal" ) );
-			Boolean focusable = new Boolean( jo.getBoolean( "focusable" ) );
-			Boolean showArrow = new Boolean( jo.getBoolean( "arrow" ) );
+			boolean overlay = jo.getBoolean( "overlay" );
+			boolean animate = jo.getBoolean( "animate" );
+			boolean dismissInside = jo.getBoolean( "inside" );
+			boolean dismissOutside = jo.getBoolean( "outside" );
+			boolean modal = jo.getBoolean( "modal" );
+			boolean focusable = jo.getBoolean( "focusable" );
+			boolean showArrow = jo.getBoolean( "arrow" );
 			int bgcolour = Color.parseColor( jo.getString( "color1" ) );
 			// offset, margin and padding must be integers in the JSON and are widened to float.
 			float overlayOffset = (float)jo.getInt( "offset" );
@@ -339,7 +339,7 @@ public class ToolTips
 					.dismissOnInsideTouch( dismissInside )
 					.dismissOnOutsideTouch( dismissOutside )
 					.gravity( grav )
-					.modal( modal.booleanValue() )
+					.modal( modal )
 					.animated( animate )
 					.transparentOverlay( overlay )
 					.overlayOffset( overlayOffset )
@@ -371,7 +371,7 @@ public class ToolTips
 					.backgroundColor( bgcolour )
 					.radius( radius )
 					.arrowColor( bgcolour )
-					.modal( modal.booleanValue() )
+					.modal( modal )
 					.gravity( grav )
 					.animated( animate )
 					.transparentOverlay( overlay )

@@ -1,7 +1,6 @@
 package com.evderia.java.awt.image;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 import com.evderia.java.awt.Image;
 
@@ -37,7 +36,7 @@ public class BufferedImage extends Image {
      * A null matrix takes the region unscaled, and the constructor then copies the result again.
      */
     public BufferedImage getSubimage(int x, int y, int width, int height) {
-        return new BufferedImage(Bitmap.createBitmap(bitmap,x,y,width,height,(Matrix) null,false));
+        return new BufferedImage(Bitmap.createBitmap(bitmap,x,y,width,height,null,false));
     }
 
     /**
