@@ -293,8 +293,8 @@ public class IcgMinify
 			
 			// These wrappers record errors for embedded CSS and JS on this object through
 			// SetError.
-			IcgCssCompressor cp_0 = new IcgCssCompressor(this);
-			IcgJsCompressor cp_1 = new IcgJsCompressor(this);
+			IcgCssCompressor cssCompressor = new IcgCssCompressor(this);
+			IcgJsCompressor jsCompressor = new IcgJsCompressor(this);
 			
 			// Arguments of the host command are separated by form feeds
 			data = Exec("#", "App.ReadFile(\f" + f1 + "\f" + null);
@@ -321,10 +321,10 @@ public class IcgMinify
             compressor.setRemoveSurroundingSpaces("br,p");
             
             compressor.setCompressCss(true);
-            compressor.setCssCompressor(cp_0);
+            compressor.setCssCompressor(cssCompressor);
 
             compressor.setCompressJavaScript(true);
-            compressor.setJavaScriptCompressor(cp_1);
+            compressor.setJavaScriptCompressor(jsCompressor);
 
             data = compressor.compress(data);
             
