@@ -291,11 +291,11 @@ public class IcodeTerminal
 		return r;
 	}	
 	
-	public void startNewSession(String tag, String home_home, String init_home)
+	public void startNewSession(String tag, String homeDir, String initCmd)
 	{
 		String msg = "{\"action\":\"startNewSession\",\"tag\":\"" + tag
-				+ "\",\"home\":\"" + home_home
-				+ "\",\"init\":\"" + init_home + "\"}";
+				+ "\",\"home\":\"" + homeDir
+				+ "\",\"init\":\"" + initCmd + "\"}";
 		Exec(mSvc, "Svc.SendMsg(\f" + msg);
 	}
 	

@@ -123,9 +123,9 @@ public class SFTPclient  {
 		return sRet;
 	}
 	
-	public void ExecScript(String QSLCommand) {
+	public void ExecScript(String script) {
 		try { 
-			m_execscript.invoke(m_parent, QSLCommand);
+			m_execscript.invoke(m_parent, script);
 		} catch (Exception ex) {
 			if (DEBUG) Log.e(TAG, "Failed to execute script!", ex);
 		}

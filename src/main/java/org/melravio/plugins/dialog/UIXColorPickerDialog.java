@@ -396,7 +396,7 @@ public class UIXColorPickerDialog
     }
 
     /**
-     * The argument is not used; the text box content is parsed instead. Long parsing accepts eight
+     * Parses the text box content that onTextChanged passes in. Long parsing accepts eight
      * hex digits above 0x7FFFFFFF, and the int cast keeps the low 32 bits, so "80ff0000" gives
      * 0x80FF0000. Throws NumberFormatException on empty or non-hex text.
      */
@@ -405,13 +405,13 @@ public class UIXColorPickerDialog
         int i;
         if (m_showAlpha)
         {
-            i = (int) Long.parseLong(m_colorText.getText().toString(), 16);
+            i = (int) Long.parseLong(colour, 16);
         }
         else
         {
             // Without alpha, any alpha digits typed are dropped and the colour is forced opaque,
             // so "123456" gives 0xFF123456.
-            i = (int)Long.parseLong(m_colorText.getText().toString(), 16);
+            i = (int)Long.parseLong(colour, 16);
             i = i & 0xFFFFFF;
             i = i | 0xFF000000;
         }
